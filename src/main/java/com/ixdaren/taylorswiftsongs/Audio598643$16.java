@@ -1,0 +1,27 @@
+package com.ixdaren.taylorswiftsongs;
+
+/**
+ * Hands the media lookup for one item to the activity. Errors never open a dialog; they only store
+ * the page text.
+ */
+final class Audio598643$16 implements TrackInfoManager.MediaCallback {
+	final Audio598643 activity;
+	final AudioItem item;
+	Audio598643$16(final Audio598643 paramActivity,
+		final AudioItem paramAudioItem) {
+
+		activity		= paramActivity;
+		item			= paramAudioItem;
+	}
+	@Override
+	public final void onMediaResult(final MediaResult mediaResult) {
+		activity.showTrackInfoDialog(item, mediaResult);
+	}
+	@Override
+	public final void onError(final String lastBadHtml, final int errorCode) {
+		// the message is only kept for the error codes -3 and -1
+		if (errorCode != -3 && errorCode != -1)
+			return;
+		activity.lastBadHtml = lastBadHtml;
+	}
+}
