@@ -14,8 +14,8 @@ final class Audio598643$16 implements TrackInfoManager.MediaCallback {
 		item			= paramAudioItem;
 	}
 	@Override
-	public final void onMediaResult(final MediaResult mediaResult) {
-		activity.showTrackInfoDialog(item, mediaResult);
+	public final void onMediaResult(final TrackInfo trackInfo) {
+		activity.showTrackInfoDialog(item, trackInfo);
 	}
 	@Override
 	public final void onError(final String lastBadHtml, final int errorCode) {

@@ -143,6 +143,8 @@ public class Audio598643 extends AndromoActivity
 				// Rows show per-track state, so every state change redraws the list.
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
+				// The rows' cache states follow the player too.
+				startCacheSync();
 			}
 			else if ("com.ixdaren.taylorswiftsongs.broadcast.POSITION_CHANGED".equals(action))
 			{
@@ -453,7 +455,7 @@ public class Audio598643 extends AndromoActivity
 		{
 			String action = intent.getAction();
 
-			if ("com.ixdaren.taylorswiftsongs.Audio598643.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+			if ("com.examplestudio.taylorswiftsongs.Audio598643.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// Computed before playlist is replaced, so it compares against the list shown
 				// until now: true when the service has no playlist or plays that one.
@@ -500,12 +502,12 @@ public class Audio598643 extends AndromoActivity
 					}
 				}
 			}
-			else if ("com.ixdaren.taylorswiftsongs.Audio598643.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+			else if ("com.examplestudio.taylorswiftsongs.Audio598643.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 			{
 				// No saved playlist could be used, so it is rebuilt from the track resources.
 				expandPlaylist();
 			}
-			else if ("com.ixdaren.taylorswiftsongs.Audio598643.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+			else if ("com.examplestudio.taylorswiftsongs.Audio598643.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				// Same steps as PLAYLIST_LOADED without saving, updateControls or the pause blink;
 				// the expand request set SAVE_AFTER_EXPANDING for the manager.
@@ -537,13 +539,13 @@ public class Audio598643 extends AndromoActivity
 				// Runs even when no playlist came back, so the refresh animation always stops.
 				stopRefreshAnimation();
 			}
-			else if ("com.ixdaren.taylorswiftsongs.Audio598643.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+			else if ("com.examplestudio.taylorswiftsongs.Audio598643.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
 			{
 			}
-			else if ("com.ixdaren.taylorswiftsongs.Audio598643.PlaylistManager.broadcast.ERROR".equals(action))
+			else if ("com.examplestudio.taylorswiftsongs.Audio598643.PlaylistManager.broadcast.ERROR".equals(action))
 			{
 				PlaylistStatus status;
-				String s = intent.getStringExtra("com.ixdaren.taylorswiftsongs.PlaylistManager.extra.STATUS");
+				String s = intent.getStringExtra("com.examplestudio.taylorswiftsongs.PlaylistManager.extra.STATUS");
 				if (s == null)
 				{
 					return;
@@ -844,25 +846,25 @@ public class Audio598643 extends AndromoActivity
 
 			if (fileName.length() > 0)
 			{
-				if (cacheService.cache != null)
+				if (cacheService.cacheMap != null)
 				{
 					if (!fileName.equals(cacheService.currentFileName))
 					{
 						if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0)
 						{
-							cacheService.openCacheFile(fileName, true);
+							cacheService.setCurrentFile(fileName, true);
 						}
 						else
 						{
-							AudioCacheService.saveCache(cacheService.currentFileName, cacheService.cache);
+							cacheService.saveCache(cacheService.currentFileName);
 							cacheService.closeCacheFile(cacheService.currentFileName);
-							cacheService.openCacheFile(fileName, false);
+							cacheService.setCurrentFile(fileName, false);
 						}
 					}
 				}
 				else
 				{
-					cacheService.openCacheFile(fileName, false);
+					cacheService.setCurrentFile(fileName, false);
 				}
 			}
 
@@ -878,10 +880,12 @@ public class Audio598643 extends AndromoActivity
 			{
 				Intent loadIntent = new Intent(mergeService, AudioCacheLoader.class);
 
-				loadIntent.putExtra("com.ixdaren.taylorswiftsongs.extra.FILENAME", oldFileName);
-				loadIntent.putExtra("com.ixdaren.taylorswiftsongs.extra.MERGE_AND_DELETE", true);
+				loadIntent.putExtra("com.example.taylorswiftsongs.extra.FILENAME", oldFileName);
+				loadIntent.putExtra("com.example.taylorswiftsongs.extra.MERGE_AND_DELETE", true);
 				mergeService.startService(loadIntent);
 			}
+
+			startCacheSync();
 		}
 
 		@Override
@@ -1162,13 +1166,13 @@ public class Audio598643 extends AndromoActivity
 	private void requestPlaylistLoad(long maxAgeMillis)
 	{
 		Intent loadIntent = new Intent(
-				"com.ixdaren.taylorswiftsongs.Audio598643.PlaylistManager.action.LOAD",
+				"com.examplestudio.taylorswiftsongs.Audio598643.PlaylistManager.action.LOAD",
 				null,
 				this,
 				Audio598643_PlaylistManager.class);
 
-		loadIntent.putExtra("com.ixdaren.taylorswiftsongs.PlaylistManager.extra.FILENAME", "Audio598643_playlist.json");
-		loadIntent.putExtra("com.ixdaren.taylorswiftsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+		loadIntent.putExtra("com.examplestudio.taylorswiftsongs.PlaylistManager.extra.FILENAME", "Audio598643_playlist.json");
+		loadIntent.putExtra("com.examplestudio.taylorswiftsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(loadIntent);
 	}
 
@@ -1185,7 +1189,7 @@ public class Audio598643 extends AndromoActivity
 	 * Stream statistics appear only when trackInfo is not the TrackInfo.empty() instance, compared
 	 * by identity; artist, album and year stay blank here.
 	 */
-	private void showTrackInfoDialog(final AudioItem item, final TrackInfo trackInfo)
+	void showTrackInfoDialog(final AudioItem item, final TrackInfo trackInfo)
 	{
 		pendingTask = null;
 		pendingItem = null;
@@ -1245,6 +1249,79 @@ public class Audio598643 extends AndromoActivity
 					isNewHtml(item.uri);
 				}
 			});
+		}
+	}
+
+	/**
+	 * Clears the dialog fields and scroll offset so that nothing of an earlier item is shown.
+	 */
+	static void resetTrackInfoState(Audio598643 activity)
+	{
+		activity.trackInfoTitle = "";
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = "";
+		activity.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Turns fields that a lookup left null into empty text, once all of them are assigned.
+	 */
+	static void prepareTrackInfoFields(Audio598643 activity)
+	{
+		activity.trackInfoTitle = activity.trackInfoTitle != null ? activity.trackInfoTitle : "";
+		activity.trackInfoArtist = activity.trackInfoArtist != null ? activity.trackInfoArtist : "";
+		activity.trackInfoAlbum = activity.trackInfoAlbum != null ? activity.trackInfoAlbum : "";
+		activity.trackInfoYear = activity.trackInfoYear != null ? activity.trackInfoYear : "";
+		activity.trackInfoShoutcast = activity.trackInfoShoutcast != null ? activity.trackInfoShoutcast : "";
+		activity.trackInfoDescription = activity.trackInfoDescription != null ? activity.trackInfoDescription : "";
+	}
+
+	/**
+	 * Writes the fields into the info dialog's views, once they exist, hiding each empty section
+	 * as onPrepareDialog does.
+	 */
+	static void updateTrackInfoDisplay(Audio598643 activity)
+	{
+		View view = activity.trackInfoView;
+		if (view == null)
+		{
+			return;
+		}
+
+		TextView titleView = (TextView) view.findViewById(R.id.title_text);
+		if (titleView != null)
+		{
+			String title = activity.trackInfoTitle;
+			titleView.setText((title == null || title.length() <= 0) ? activity.getString(R.string.track_has_no_title) : title);
+		}
+
+		String[] texts = {activity.trackInfoArtist, activity.trackInfoAlbum, activity.trackInfoYear,
+				activity.trackInfoShoutcast, activity.trackInfoDescription};
+		// Heading, line and text of each section, in the order of texts.
+		int[] ids = {R.id.artist_heading, R.id.artist_line, R.id.artist_text,
+				R.id.album_heading, R.id.album_line, R.id.album_text,
+				R.id.year_heading, R.id.year_line, R.id.year_text,
+				R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text,
+				R.id.description_heading, R.id.description_line, R.id.description_text};
+		for (int i = 0; i < texts.length; i++)
+		{
+			boolean shown = texts[i] != null && texts[i].length() > 0;
+			for (int j = 0; j < 3; j++)
+			{
+				View sectionView = view.findViewById(ids[i * 3 + j]);
+				if (sectionView != null)
+				{
+					sectionView.setVisibility(shown ? View.VISIBLE : View.GONE);
+				}
+			}
+			TextView textView = (TextView) view.findViewById(ids[i * 3 + 2]);
+			if (shown && textView != null)
+			{
+				textView.setText(texts[i]);
+			}
 		}
 	}
 
@@ -1428,7 +1505,7 @@ public class Audio598643 extends AndromoActivity
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener yesListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).a(yesListener);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, yesListener);
 		builder.setNegativeButton(android.R.string.cancel, yesListener);
 		builder.setOnCancelListener(cancelListener).create().show();
 	}
@@ -1777,7 +1854,7 @@ public class Audio598643 extends AndromoActivity
 	private void expandPlaylist()
 	{
 		Intent refreshIntent = new Intent(
-				"com.ixdaren.taylorswiftsongs.Audio598643.PlaylistManager.action.EXPAND",
+				"com.examplestudio.taylorswiftsongs.Audio598643.PlaylistManager.action.EXPAND",
 				null,
 				getApplicationContext(),
 				Audio598643_PlaylistManager.class);
@@ -1795,26 +1872,26 @@ public class Audio598643 extends AndromoActivity
 		Audio598643_PlaylistManager.setLoadedPlaylist(builder.build());
 
 		refreshIntent.putExtra(
-				"com.ixdaren.taylorswiftsongs.PlaylistManager.extra.FILES_RES_ID",
+				"com.examplestudio.taylorswiftsongs.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio598643_track_files);
 
 		refreshIntent.putExtra(
-				"com.ixdaren.taylorswiftsongs.PlaylistManager.extra.TITLES_RES_ID",
+				"com.examplestudio.taylorswiftsongs.PlaylistManager.extra.TITLES_RES_ID",
 				R.array.Audio598643_track_titles);
 
 		refreshIntent.putExtra(
-				"com.ixdaren.taylorswiftsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+				"com.examplestudio.taylorswiftsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 				R.array.Audio598643_track_descriptions);
 
 		refreshIntent.putExtra(
-				"com.ixdaren.taylorswiftsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+				"com.examplestudio.taylorswiftsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 				R.array.Audio598643_track_types);
 
 		refreshIntent.putExtra(
-				"com.ixdaren.taylorswiftsongs.PlaylistManager.extra.FILENAME",
+				"com.examplestudio.taylorswiftsongs.PlaylistManager.extra.FILENAME",
 				"Audio598643_playlist.json");
 
-		refreshIntent.putExtra("com.ixdaren.taylorswiftsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		refreshIntent.putExtra("com.examplestudio.taylorswiftsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
 		startService(refreshIntent);
 		startRefreshAnimation();
@@ -2166,7 +2243,7 @@ public class Audio598643 extends AndromoActivity
 		// Without the menu item yet, the start is deferred to onCreateOptionsMenu.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.expandActionView();
 			startWhenReady = false;
 		}
 
@@ -2190,7 +2267,7 @@ public class Audio598643 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.collapseActionView();
 		}
 
 		startProgressWhenReady = false;
@@ -2304,12 +2381,12 @@ public class Audio598643 extends AndromoActivity
 	private void savePlaylist()
 	{
 		Intent saveIntent = new Intent(
-				"com.ixdaren.taylorswiftsongs.Audio598643.PlaylistManager.action.SAVE",
+				"com.examplestudio.taylorswiftsongs.Audio598643.PlaylistManager.action.SAVE",
 				null,
 				this,
 				Audio598643_PlaylistManager.class);
 
-		saveIntent.putExtra("com.ixdaren.taylorswiftsongs.PlaylistManager" + ".extra.FILENAME", "Audio598643_playlist.json");
+		saveIntent.putExtra("com.examplestudio.taylorswiftsongs.PlaylistManager" + ".extra.FILENAME", "Audio598643_playlist.json");
 
 		// The manager reads the playlist from this static field, so it must be set before the
 		// service starts.
@@ -2400,7 +2477,70 @@ public class Audio598643 extends AndromoActivity
 			{
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
+			if (item != null)
+			{
+				addCacheMenuItems(menu, position, item);
+			}
 		}
+	}
+
+	/**
+	 * Groups 11-19: download entries by the item's cache state, player entries by the player's
+	 * state on this row.
+	 */
+	private void addCacheMenuItems(ContextMenu menu, int position, AudioItem item)
+	{
+		CacheItem cacheInfo = audioCacheService != null ? audioCacheService.getItem(item.uri) : CacheItem.empty();
+		// True when the service plays this list and this row is its current track.
+		boolean onTrack = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position);
+		boolean playing = onTrack && audioService.isPlaying();
+		boolean paused = onTrack && audioService.isPaused();
+
+		if (item.isPlayable() && !item.media.isLive() && !cacheInfo.keep)
+		{
+			menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+			menu.add(12, position, 0, R.string.audio_context_menu_download);
+		}
+		if (cacheInfo.status == CacheItem.ItemStatus.QUEUED || cacheInfo.status == CacheItem.ItemStatus.DOWNLOADING)
+		{
+			menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+		}
+		if (paused)
+		{
+			menu.add(15, position, 0, R.string.audio_context_menu_resume);
+		}
+		else if (item.isPlayable() && !playing)
+		{
+			menu.add(14, position, 0, R.string.audio_context_menu_play);
+		}
+		if (playing)
+		{
+			menu.add(16, position, 0, R.string.audio_context_menu_pause);
+		}
+		if (playing || paused)
+		{
+			menu.add(17, position, 0, R.string.audio_context_menu_stop);
+		}
+		// Off the player's track, rewinding resets the stored position only.
+		menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+		if (cacheInfo.keep)
+		{
+			menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+		}
+	}
+
+	/**
+	 * Replaces a sync still queued or running, so only the newest state is applied.
+	 */
+	private void startCacheSync()
+	{
+		if (cacheTask != null)
+		{
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
 	}
 
 	@Override
@@ -2683,7 +2823,7 @@ public class Audio598643 extends AndromoActivity
 						{
 							playIntent.putExtra("com.ixdaren.taylorswiftsongs.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.ixdaren.taylorswiftsongs.extra.PLAYLIST_MANAGER_PREFIX", Audio598643_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.ixdaren.taylorswiftsongs.extra.PLAYLIST_MANAGER_PREFIX", Audio598643_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 						{
 							playIntent.putExtra("com.ixdaren.taylorswiftsongs.extra.TITLE", title);
@@ -2704,15 +2844,15 @@ public class Audio598643 extends AndromoActivity
 						// same request goes by intent, with the play intent as AUTOPLAY_INTENT.
 						if (audioCacheService != null)
 						{
-							audioCacheService.startDownload(selected.uri, false, true, pendingPlay);
+							audioCacheService.download(selected.uri, false, true, pendingPlay);
 						}
 						else
 						{
-							Intent downloadIntent = new Intent("com.ixdaren.taylorswiftsongs.AudioCache.action.DOWNLOAD",
+							Intent downloadIntent = new Intent("com.example.taylorswiftsongs.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.ixdaren.taylorswiftsongs.extra.FROM_URI", selected.uri);
-							downloadIntent.putExtra("com.ixdaren.taylorswiftsongs.extra.AUTOPLAY", true);
-							downloadIntent.putExtra("com.ixdaren.taylorswiftsongs.extra.AUTOPLAY_INTENT", pendingPlay);
+							downloadIntent.putExtra("com.example.taylorswiftsongs.extra.FROM_URI", selected.uri);
+							downloadIntent.putExtra("com.example.taylorswiftsongs.extra.AUTOPLAY", true);
+							downloadIntent.putExtra("com.example.taylorswiftsongs.extra.AUTOPLAY_INTENT", pendingPlay);
 							startService(downloadIntent);
 						}
 
@@ -2734,10 +2874,10 @@ public class Audio598643 extends AndromoActivity
 						}
 						else
 						{
-							Intent downloadIntent = new Intent("com.ixdaren.taylorswiftsongs.AudioCache.action.DOWNLOAD",
+							Intent downloadIntent = new Intent("com.example.taylorswiftsongs.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.ixdaren.taylorswiftsongs.extra.FROM_URI", selected.uri);
-							downloadIntent.putExtra("com.ixdaren.taylorswiftsongs.extra.AUTOPLAY", false);
+							downloadIntent.putExtra("com.example.taylorswiftsongs.extra.FROM_URI", selected.uri);
+							downloadIntent.putExtra("com.example.taylorswiftsongs.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
 					}
@@ -2753,18 +2893,18 @@ public class Audio598643 extends AndromoActivity
 					{
 						AudioCacheService cacheService = audioCacheService;
 						String uri = selected.uri;
-						if (cacheService.cache != null && uri != null && uri.length() > 0)
+						if (cacheService.cacheMap != null && uri != null && uri.length() > 0)
 						{
-							CacheItem.ItemStatus status = cacheService.cache.getStatus(uri);
+							CacheItem.ItemStatus status = cacheService.cacheMap.getStatus(uri);
 							// Only queued or running downloads can be cancelled; the timestamp and
 							// cache file name go with the cancel request.
 							if (status == CacheItem.ItemStatus.QUEUED || status == CacheItem.ItemStatus.DOWNLOADING)
 							{
-								Intent cancelIntent = new Intent("com.ixdaren.taylorswiftsongs.FileDownloader.action.CANCEL",
+								Intent cancelIntent = new Intent("com.example.taylorswiftsongs.FileDownloader.action.CANCEL",
 										null, cacheService.getApplicationContext(), FileDownloader.class);
-								cancelIntent.putExtra("com.ixdaren.taylorswiftsongs.extra.FROM_URI", uri);
-								cancelIntent.putExtra("com.ixdaren.taylorswiftsongs.extra.TIMESTAMP", System.currentTimeMillis());
-								cancelIntent.putExtra("com.ixdaren.taylorswiftsongs.extra.AUDIO_CACHE_FILENAME", cacheService.currentFileName);
+								cancelIntent.putExtra("com.example.taylorswiftsongs.extra.FROM_URI", uri);
+								cancelIntent.putExtra("com.example.taylorswiftsongs.extra.TIMESTAMP", System.currentTimeMillis());
+								cancelIntent.putExtra("com.example.taylorswiftsongs.extra.AUDIO_CACHE_FILENAME", cacheService.currentFileName);
 								cacheService.startService(cancelIntent);
 							}
 						}
@@ -2814,13 +2954,13 @@ public class Audio598643 extends AndromoActivity
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPosition(playlist.getItemUri(itemId), 0);
+							audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
 						}
 						handled = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setPosition(playlist.getItemUri(itemId), 0);
+						audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
 						handled = true;
 					}
 
@@ -2843,13 +2983,13 @@ public class Audio598643 extends AndromoActivity
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteItem(selected.uri);
+							audioCacheService.deleteCachedFile(selected.uri);
 						}
 						else
 						{
-							Intent deleteIntent = new Intent("com.ixdaren.taylorswiftsongs.AudioCache.action.DELETE",
+							Intent deleteIntent = new Intent("com.example.taylorswiftsongs.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.ixdaren.taylorswiftsongs.extra.FROM_URI", selected.uri);
+							deleteIntent.putExtra("com.example.taylorswiftsongs.extra.FROM_URI", selected.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -3074,7 +3214,7 @@ public class Audio598643 extends AndromoActivity
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
 					builder.setTitle(R.string.track_info_dialog_title);
 					builder.setView(trackInfoView);
-					builder.a(new DialogInterface.OnClickListener()
+					builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialogInterface, int which)
@@ -3923,6 +4063,13 @@ public class Audio598643 extends AndromoActivity
 			}
 		}
 
+		// Set on binding, not on connection, so onStop also releases a bind still pending.
+		if (!cacheServiceBound)
+		{
+			cacheServiceBound = bindService(new Intent("com.example.taylorswiftsongs.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Register the receiver to refresh UI values when the track and
 		// position change
 		if (audioServiceReceiver == null)
@@ -3965,11 +4112,11 @@ public class Audio598643 extends AndromoActivity
 		{
 			IntentFilter intentFilter;
 
-			intentFilter = new IntentFilter("com.ixdaren.taylorswiftsongs.Audio598643.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter.addAction("com.ixdaren.taylorswiftsongs.Audio598643.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter.addAction("com.ixdaren.taylorswiftsongs.Audio598643.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter.addAction("com.ixdaren.taylorswiftsongs.Audio598643.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter.addAction("com.ixdaren.taylorswiftsongs.Audio598643.PlaylistManager.broadcast.ERROR");
+			intentFilter = new IntentFilter("com.examplestudio.taylorswiftsongs.Audio598643.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intentFilter.addAction("com.examplestudio.taylorswiftsongs.Audio598643.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentFilter.addAction("com.examplestudio.taylorswiftsongs.Audio598643.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentFilter.addAction("com.examplestudio.taylorswiftsongs.Audio598643.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentFilter.addAction("com.examplestudio.taylorswiftsongs.Audio598643.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -4006,6 +4153,12 @@ public class Audio598643 extends AndromoActivity
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheServiceBound)
+		{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null)

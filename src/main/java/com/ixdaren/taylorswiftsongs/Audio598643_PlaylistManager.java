@@ -298,7 +298,7 @@ public class Audio598643_PlaylistManager extends IntentService {
 				} else {
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(loadedPlaylistToExpand);
+						AudioService.playlistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							final Intent broadcastIntentToSend = new Intent();
 							broadcastIntentToSend.setAction("com.examplestudio.taylorswiftsongs.Audio598643.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -490,6 +490,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     super.onCreate();
 
     broadcastManager = LocalBroadcastManager.getInstance(this);
+    ConnectivityCheck.init(this);
 
     notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
@@ -675,6 +676,20 @@ public class AudioCacheService extends Service implements AudioCacheListener {
       cacheMap = tempCacheMap;
     }
     currentFileName = pFileName;
+  }
+
+  /**
+   * The map stays registered, so a save started just before still finds it; it no longer reports
+   * to this service, and downloads tagged with the name now go to AudioCacheUpdater.
+   */
+  final void closeCacheFile(String pFileName) {
+    if (pFileName != null && pFileName.equals(currentFileName)) {
+      if (cacheMap != null) {
+        cacheMap.statusListener = null;
+        cacheMap.deleteCallback = null;
+      }
+      currentFileName = "";
+    }
   }
 
   final void broadcastError() {

@@ -1,0 +1,5 @@
+package com.ixdaren.taylorswiftsongs;
+
+interface TrackInfoCallback {
+	void onTrackInfo(TrackInfo trackInfo);
+}
