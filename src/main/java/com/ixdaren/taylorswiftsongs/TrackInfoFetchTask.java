@@ -24,11 +24,7 @@ class TrackInfoFetchTask extends PlaylistFetchTask<String, Void, String[]>
 		try
 		{
 			retriever.setDataSource(params[0], new HashMap<String, String>());
-			return new String[]{
-					retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
-					retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-					retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
-					retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)};
+			return readInfo(retriever);
 		}
 		catch (RuntimeException e)
 		{
@@ -47,6 +43,18 @@ class TrackInfoFetchTask extends PlaylistFetchTask<String, Void, String[]>
 				e.printStackTrace();
 			}
 		}
+	}
+
+	/**
+	 * Title, artist, album and year of the retriever's data source; null where it has none.
+	 */
+	static String[] readInfo(MediaMetadataRetriever retriever)
+	{
+		return new String[]{
+				retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
+				retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
+				retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
+				retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)};
 	}
 
 	@Override

@@ -26,11 +26,7 @@ class TrackInfoLoadTask extends PlaylistFetchTask<AssetFileDescriptor, Void, Str
 		try
 		{
 			retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-			return new String[]{
-					retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
-					retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-					retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
-					retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)};
+			return TrackInfoFetchTask.readInfo(retriever);
 		}
 		catch (RuntimeException e)
 		{

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageButton;
@@ -135,6 +136,20 @@ public class AudioActivityTest
 		Playlist.PlaylistFile expanded = new Playlist.PlaylistFile();
 		expanded.load(activity, "Audio598643_playlist.json");
 		assertEquals(4, new Playlist(expanded, activity).size());
+	}
+
+	@Test
+	public void aRowsContextMenuSharesItsTrack()
+	{
+		Audio598643 activity = host.launch();
+		RoboMenuItem share = new RoboMenuItem(1);
+		share.setGroupId(4);
+		activity.onContextItemSelected(share);
+
+		Intent sent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, sent.getAction());
+		assertEquals("text/plain", sent.getType());
+		assertEquals("Listening to Second Tone", sent.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test
