@@ -371,8 +371,8 @@ public class AudioService extends Service
 	}
 
 	/**
-	 * Plays the item at index. While paused, -1 or the current index resumes; otherwise -1 plays
-	 * the current item, or the first one when there is none.
+	 * Plays the item at index. While paused, -1 or an index that holds the paused item resumes;
+	 * otherwise -1 plays the current item, or the first one when there is none.
 	 */
 	private void play(int index)
 	{
@@ -381,7 +381,7 @@ public class AudioService extends Service
 			return;
 		}
 
-		if (state == PlaybackState.Paused && (index == -1 || index == playlist.getCurrentIndex()))
+		if (state == PlaybackState.Paused && (index == -1 || ObjectUtils.equal(playlist.getItem(index), currentItem)))
 		{
 			player.start();
 			setState(PlaybackState.Playing);

@@ -86,6 +86,17 @@ public class AudioServiceTest
 		click(R.id.play);
 		assertTrue(service.isPlaying());
 		assertEquals("track1.mp3", service.getCurrentItem().uri);
+		// While paused, a tap on another row plays that row; a tap on the paused row resumes it.
+		click(R.id.pause);
+		play(2);
+		assertEquals("Remote Tone", text(R.id.track_title));
+		assertEquals(2, service.getPlaylist().getCurrentIndex());
+		host.idleFor(2000);
+		click(R.id.pause);
+		play(2);
+		assertTrue(service.isPlaying());
+		assertTrue(service.getPosition() >= 2000);
+		play(0);
 
 		click(R.id.next);
 		assertEquals("Second Tone", service.getTitle());
