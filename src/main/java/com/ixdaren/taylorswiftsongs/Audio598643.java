@@ -4063,11 +4063,13 @@ public class Audio598643 extends AndromoActivity
 			}
 		}
 
-		// Set on binding, not on connection, so onStop also releases a bind still pending.
+		// Set on binding, not on connection, so onStop also releases a bind still pending. The
+		// service is started as well, so a download outlives the unbind in onStop.
 		if (!cacheServiceBound)
 		{
-			cacheServiceBound = bindService(new Intent("com.example.taylorswiftsongs.AudioCache.action.START", null, this, AudioCacheService.class),
-					cacheConnection, Context.BIND_AUTO_CREATE);
+			Intent cacheIntent = new Intent("com.example.taylorswiftsongs.AudioCache.action.START", null, this, AudioCacheService.class);
+			startService(cacheIntent);
+			cacheServiceBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Register the receiver to refresh UI values when the track and
