@@ -3,11 +3,13 @@ package com.ixdaren.taylorswiftsongs.stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
@@ -15,16 +17,22 @@ import java.util.concurrent.Executors;
 
 /**
  * Stands in on this machine for the two servers the track list points at: the remote audio host
- * (GET /remote/<name>, an MP3 file) and the live stream's server (GET /live, an endless MP3
- * stream, and GET /7.html, its status page). The audio is generated silence: MPEG-1 Layer III
- * frames, mono, 44.1 kHz, 128 kbps. The status figures are counted from the /live connections.
+ * (GET /remote/<name>, the file of that name in a folder, 404 when it holds none) and the live
+ * stream's server (GET /live, an endless MP3 stream, and GET /7.html, its status page). The live
+ * audio is generated silence: MPEG-1 Layer III frames, mono, 44.1 kHz, 128 kbps, the frames that
+ * stubs/remote/track3.mp3 is made of. The status figures are counted from the /live connections.
  * Listens on the loopback address only.
  *
- * Start: java stubs/com/ixdaren/taylorswiftsongs/stubs/StreamServer.java [port]
+ * Start: java stubs/com/ixdaren/taylorswiftsongs/stubs/StreamServer.java [port [folder]]
  */
 public final class StreamServer
 {
 	public static final int DEFAULT_PORT = 8765;
+
+	/**
+	 * The folder that /remote serves, relative to the project's root.
+	 */
+	public static final String DEFAULT_FOLDER = "stubs/remote";
 
 	public static final String SERVER_NAME = "Stub Stream Server";
 
@@ -43,9 +51,6 @@ public final class StreamServer
 
 	private static final long FRAME_MILLIS = 26;
 
-	// Length of a /remote file: about five seconds.
-	private static final int REMOTE_FRAMES = 190;
-
 	static
 	{
 		FRAME[0] = (byte) 0xFF;
@@ -56,6 +61,8 @@ public final class StreamServer
 
 	private final HttpServer server;
 
+	private final File folder;
+
 	private final ExecutorService executor = Executors.newCachedThreadPool();
 
 	private int openStreams;
@@ -64,8 +71,9 @@ public final class StreamServer
 
 	private final Set<String> clients = new HashSet<String>();
 
-	private StreamServer(int port) throws IOException
+	private StreamServer(int port, File folder) throws IOException
 	{
+		this.folder = folder;
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/remote/", this::serveFile);
 		server.createContext("/live", this::serveLive);
@@ -76,7 +84,12 @@ public final class StreamServer
 
 	public static StreamServer start(int port) throws IOException
 	{
-		StreamServer streamServer = new StreamServer(port);
+		return start(port, new File(DEFAULT_FOLDER));
+	}
+
+	public static StreamServer start(int port, File folder) throws IOException
+	{
+		StreamServer streamServer = new StreamServer(port, folder);
 		streamServer.server.start();
 		return streamServer;
 	}
@@ -89,14 +102,19 @@ public final class StreamServer
 
 	private void serveFile(HttpExchange exchange) throws IOException
 	{
+		String name = exchange.getRequestURI().getPath().substring("/remote/".length());
+		File file = new File(folder, name);
+		if (name.contains("/") || !file.isFile())
+		{
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+			return;
+		}
 		exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-		exchange.sendResponseHeaders(200, (long) FRAME.length * REMOTE_FRAMES);
+		exchange.sendResponseHeaders(200, file.length());
 		try (OutputStream out = exchange.getResponseBody())
 		{
-			for (int i = 0; i < REMOTE_FRAMES; i++)
-			{
-				out.write(FRAME);
-			}
+			Files.copy(file.toPath(), out);
 		}
 	}
 
@@ -156,8 +174,9 @@ public final class StreamServer
 	public static void main(String[] args) throws IOException
 	{
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
-		start(port);
+		File folder = new File(args.length > 1 ? args[1] : DEFAULT_FOLDER);
+		start(port, folder);
 		System.out.println("Stream server on http://localhost:" + port
-				+ "/ (remote files /remote/<name>, live stream /live, status /7.html)");
+				+ "/ (remote files /remote/<name> from " + folder + ", live stream /live, status /7.html)");
 	}
 }

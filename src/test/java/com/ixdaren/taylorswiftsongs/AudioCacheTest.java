@@ -1,5 +1,6 @@
 package com.ixdaren.taylorswiftsongs;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -34,6 +35,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -139,7 +141,7 @@ public class AudioCacheTest
 		assertTrue(cache().isCached(REMOTE));
 		assertEquals(ItemStatus.DOWNLOADED, cache().getItem(REMOTE).status);
 		assertEquals(cacheDirectoryFile(), cachedFile());
-		assertEquals(417 * 190, cachedFile().length());
+		assertArrayEquals(Files.readAllBytes(new File(StreamServer.DEFAULT_FOLDER, "track3.mp3").toPath()), Files.readAllBytes(cachedFile().toPath()));
 		AudioCacheMap saved = loadBack(CACHE);
 		assertTrue(saved.isCached(REMOTE));
 		assertEquals(ItemStatus.DOWNLOADED, saved.getStatus(REMOTE));
@@ -255,8 +257,10 @@ public class AudioCacheTest
 	}
 
 	@Test
-	public void anHtmlAnswerIsRefusedWithAnError() throws Exception
+	public void aMissingFileOrAnHtmlAnswerIsRefusedWithAnError() throws Exception
 	{
+		String missing = "http://localhost:8765/remote/nosuch.mp3";
+		StreamServer remote = StreamServer.start(8765);
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", exchange -> {
 			exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
@@ -279,18 +283,23 @@ public class AudioCacheTest
 		}, filter);
 		try
 		{
+			assertTrue(cache().download(missing, false, false, null));
 			assertTrue(cache().download(page, false, false, null));
 			host.run();
 		}
 		finally
 		{
 			server.stop(0);
+			remote.stop();
 		}
 
-		assertEquals(ItemStatus.ERROR, cache().getItem(page).status);
-		assertFalse(cache().isCached(page));
-		assertFalse(new File(cache().getFilePath(page)).exists());
-		assertTrue(error.toString(), error.toString().contains("text/html"));
+		for (String uri : new String[] { missing, page })
+		{
+			assertEquals(ItemStatus.ERROR, cache().getItem(uri).status);
+			assertFalse(cache().isCached(uri));
+			assertFalse(new File(cache().getFilePath(uri)).exists());
+		}
+		assertTrue(error.toString(), error.toString().contains("404") && error.toString().contains("text/html"));
 	}
 
 	@Test
