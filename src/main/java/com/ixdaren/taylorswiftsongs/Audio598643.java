@@ -1280,48 +1280,13 @@ public class Audio598643 extends AndromoActivity
 	}
 
 	/**
-	 * Writes the fields into the info dialog's views, once they exist, hiding each empty section
-	 * as onPrepareDialog does.
+	 * Writes the fields into the info dialog's views, once they exist, as onPrepareDialog does.
 	 */
 	static void updateTrackInfoDisplay(Audio598643 activity)
 	{
-		View view = activity.trackInfoView;
-		if (view == null)
+		if (activity.trackInfoView != null)
 		{
-			return;
-		}
-
-		TextView titleView = (TextView) view.findViewById(R.id.title_text);
-		if (titleView != null)
-		{
-			String title = activity.trackInfoTitle;
-			titleView.setText((title == null || title.length() <= 0) ? activity.getString(R.string.track_has_no_title) : title);
-		}
-
-		String[] texts = {activity.trackInfoArtist, activity.trackInfoAlbum, activity.trackInfoYear,
-				activity.trackInfoShoutcast, activity.trackInfoDescription};
-		// Heading, line and text of each section, in the order of texts.
-		int[] ids = {R.id.artist_heading, R.id.artist_line, R.id.artist_text,
-				R.id.album_heading, R.id.album_line, R.id.album_text,
-				R.id.year_heading, R.id.year_line, R.id.year_text,
-				R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text,
-				R.id.description_heading, R.id.description_line, R.id.description_text};
-		for (int i = 0; i < texts.length; i++)
-		{
-			boolean shown = texts[i] != null && texts[i].length() > 0;
-			for (int j = 0; j < 3; j++)
-			{
-				View sectionView = view.findViewById(ids[i * 3 + j]);
-				if (sectionView != null)
-				{
-					sectionView.setVisibility(shown ? View.VISIBLE : View.GONE);
-				}
-			}
-			TextView textView = (TextView) view.findViewById(ids[i * 3 + 2]);
-			if (shown && textView != null)
-			{
-				textView.setText(texts[i]);
-			}
+			activity.fillTrackInfoView();
 		}
 	}
 
@@ -3487,220 +3452,13 @@ public class Audio598643 extends AndromoActivity
 	{
 		super.onPrepareDialog(id, dialog);
 
-		String titleText;
 		switch (id)
 		{
 			case DIALOG_AUDIO_TRACK_INFO:
 				// Runs on every showDialog; each section is hidden when its text is empty.
 				if (showingTrackInfo && trackInfoView != null)
 				{
-					TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
-					if (titleView != null)
-					{
-						if (trackInfoTitle == null || trackInfoTitle.length() <= 0)
-						{
-							titleText = getString(R.string.track_has_no_title);
-						}
-						else
-						{
-							titleText = trackInfoTitle;
-						}
-						titleView.setText(titleText);
-					}
-
-					View trackInfoHeading =
-							trackInfoView.findViewById(R.id.artist_heading);
-					View trackInfoLine = trackInfoView.findViewById(R.id.artist_line);
-					TextView trackInfoText =
-							(TextView) trackInfoView.findViewById(R.id.artist_text);
-					if (trackInfoArtist == null || trackInfoArtist.length() <= 0)
-					{
-						if (trackInfoHeading != null)
-						{
-							trackInfoHeading.setVisibility(View.GONE);
-						}
-						if (trackInfoLine != null)
-						{
-							trackInfoLine.setVisibility(View.GONE);
-						}
-						if (trackInfoText != null)
-						{
-							trackInfoText.setVisibility(View.GONE);
-						}
-					}
-					else
-					{
-						if (trackInfoHeading != null)
-						{
-							trackInfoHeading.setVisibility(View.VISIBLE);
-						}
-						if (trackInfoLine != null)
-						{
-							trackInfoLine.setVisibility(View.VISIBLE);
-						}
-						if (trackInfoText != null)
-						{
-							trackInfoText.setText(trackInfoArtist);
-							trackInfoText.setVisibility(View.VISIBLE);
-						}
-					}
-
-					trackInfoHeading = trackInfoView.findViewById(R.id.album_heading);
-					trackInfoLine = trackInfoView.findViewById(R.id.album_line);
-					trackInfoText = (TextView) trackInfoView.findViewById(R.id.album_text);
-					if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0)
-					{
-						if (trackInfoHeading != null)
-						{
-							trackInfoHeading.setVisibility(View.GONE);
-						}
-						if (trackInfoLine != null)
-						{
-							trackInfoLine.setVisibility(View.GONE);
-						}
-						if (trackInfoText != null)
-						{
-							trackInfoText.setVisibility(View.GONE);
-						}
-					}
-					else
-					{
-						if (trackInfoHeading != null)
-						{
-							trackInfoHeading.setVisibility(View.VISIBLE);
-						}
-						if (trackInfoLine != null)
-						{
-							trackInfoLine.setVisibility(View.VISIBLE);
-						}
-						if (trackInfoText != null)
-						{
-							trackInfoText.setText(trackInfoAlbum);
-							trackInfoText.setVisibility(View.VISIBLE);
-						}
-					}
-
-					trackInfoHeading = trackInfoView.findViewById(R.id.year_heading);
-					trackInfoLine = trackInfoView.findViewById(R.id.year_line);
-					trackInfoText = (TextView) trackInfoView.findViewById(R.id.year_text);
-					if (trackInfoYear == null || trackInfoYear.length() <= 0)
-					{
-						if (trackInfoHeading != null)
-						{
-							trackInfoHeading.setVisibility(View.GONE);
-						}
-						if (trackInfoLine != null)
-						{
-							trackInfoLine.setVisibility(View.GONE);
-						}
-						if (trackInfoText != null)
-						{
-							trackInfoText.setVisibility(View.GONE);
-						}
-					}
-					else
-					{
-						if (trackInfoHeading != null)
-						{
-							trackInfoHeading.setVisibility(View.VISIBLE);
-						}
-						if (trackInfoLine != null)
-						{
-							trackInfoLine.setVisibility(View.VISIBLE);
-						}
-						if (trackInfoText != null)
-						{
-							trackInfoText.setText(trackInfoYear);
-							trackInfoText.setVisibility(View.VISIBLE);
-						}
-					}
-
-					trackInfoHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-					trackInfoLine = trackInfoView.findViewById(R.id.shoutcast_line);
-					trackInfoText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-					if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0)
-					{
-						if (trackInfoHeading != null)
-						{
-							trackInfoHeading.setVisibility(View.GONE);
-						}
-						if (trackInfoLine != null)
-						{
-							trackInfoLine.setVisibility(View.GONE);
-						}
-						if (trackInfoText != null)
-						{
-							trackInfoText.setVisibility(View.GONE);
-						}
-					}
-					else
-					{
-						if (trackInfoHeading != null)
-						{
-							trackInfoHeading.setVisibility(View.VISIBLE);
-						}
-						if (trackInfoLine != null)
-						{
-							trackInfoLine.setVisibility(View.VISIBLE);
-						}
-						if (trackInfoText != null)
-						{
-							trackInfoText.setText(trackInfoShoutcast);
-							trackInfoText.setVisibility(View.VISIBLE);
-						}
-					}
-
-					trackInfoHeading = trackInfoView.findViewById(R.id.description_heading);
-					trackInfoLine = trackInfoView.findViewById(R.id.description_line);
-					trackInfoText = (TextView) trackInfoView.findViewById(R.id.description_text);
-					if (trackInfoDescription == null || trackInfoDescription.length() <= 0)
-					{
-						if (trackInfoHeading != null)
-						{
-							trackInfoHeading.setVisibility(View.GONE);
-						}
-						if (trackInfoLine != null)
-						{
-							trackInfoLine.setVisibility(View.GONE);
-						}
-						if (trackInfoText != null)
-						{
-							trackInfoText.setVisibility(View.GONE);
-						}
-					}
-					else
-					{
-						if (trackInfoHeading != null)
-						{
-							trackInfoHeading.setVisibility(View.VISIBLE);
-						}
-						if (trackInfoLine != null)
-						{
-							trackInfoLine.setVisibility(View.VISIBLE);
-						}
-
-						if (trackInfoText != null)
-						{
-							trackInfoText.setText(trackInfoDescription);
-							trackInfoText.setVisibility(View.VISIBLE);
-
-							final ScrollView scrollView =
-									(ScrollView) trackInfoView.findViewById(R.id.scrollview);
-
-							if (scrollView != null)
-							{
-								// Restore the scroll position after layout.
-								scrollView.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											scrollView.scrollTo(0, trackInfoScrollY);
-										}
-									});
-							}
-						}
-					}
+					fillTrackInfoView();
 				}
 				break;
 
@@ -3840,6 +3598,222 @@ public class Audio598643 extends AndromoActivity
 					}
 				}
 				break;
+		}
+	}
+
+	/**
+	 * Writes the track info fields into trackInfoView, hiding each section whose text is empty, and
+	 * restores the description's scroll offset after layout.
+	 */
+	private void fillTrackInfoView()
+	{
+		String titleText;
+		TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+		if (titleView != null)
+		{
+			if (trackInfoTitle == null || trackInfoTitle.length() <= 0)
+			{
+				titleText = getString(R.string.track_has_no_title);
+			}
+			else
+			{
+				titleText = trackInfoTitle;
+			}
+			titleView.setText(titleText);
+		}
+
+		View trackInfoHeading =
+				trackInfoView.findViewById(R.id.artist_heading);
+		View trackInfoLine = trackInfoView.findViewById(R.id.artist_line);
+		TextView trackInfoText =
+				(TextView) trackInfoView.findViewById(R.id.artist_text);
+		if (trackInfoArtist == null || trackInfoArtist.length() <= 0)
+		{
+			if (trackInfoHeading != null)
+			{
+				trackInfoHeading.setVisibility(View.GONE);
+			}
+			if (trackInfoLine != null)
+			{
+				trackInfoLine.setVisibility(View.GONE);
+			}
+			if (trackInfoText != null)
+			{
+				trackInfoText.setVisibility(View.GONE);
+			}
+		}
+		else
+		{
+			if (trackInfoHeading != null)
+			{
+				trackInfoHeading.setVisibility(View.VISIBLE);
+			}
+			if (trackInfoLine != null)
+			{
+				trackInfoLine.setVisibility(View.VISIBLE);
+			}
+			if (trackInfoText != null)
+			{
+				trackInfoText.setText(trackInfoArtist);
+				trackInfoText.setVisibility(View.VISIBLE);
+			}
+		}
+
+		trackInfoHeading = trackInfoView.findViewById(R.id.album_heading);
+		trackInfoLine = trackInfoView.findViewById(R.id.album_line);
+		trackInfoText = (TextView) trackInfoView.findViewById(R.id.album_text);
+		if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0)
+		{
+			if (trackInfoHeading != null)
+			{
+				trackInfoHeading.setVisibility(View.GONE);
+			}
+			if (trackInfoLine != null)
+			{
+				trackInfoLine.setVisibility(View.GONE);
+			}
+			if (trackInfoText != null)
+			{
+				trackInfoText.setVisibility(View.GONE);
+			}
+		}
+		else
+		{
+			if (trackInfoHeading != null)
+			{
+				trackInfoHeading.setVisibility(View.VISIBLE);
+			}
+			if (trackInfoLine != null)
+			{
+				trackInfoLine.setVisibility(View.VISIBLE);
+			}
+			if (trackInfoText != null)
+			{
+				trackInfoText.setText(trackInfoAlbum);
+				trackInfoText.setVisibility(View.VISIBLE);
+			}
+		}
+
+		trackInfoHeading = trackInfoView.findViewById(R.id.year_heading);
+		trackInfoLine = trackInfoView.findViewById(R.id.year_line);
+		trackInfoText = (TextView) trackInfoView.findViewById(R.id.year_text);
+		if (trackInfoYear == null || trackInfoYear.length() <= 0)
+		{
+			if (trackInfoHeading != null)
+			{
+				trackInfoHeading.setVisibility(View.GONE);
+			}
+			if (trackInfoLine != null)
+			{
+				trackInfoLine.setVisibility(View.GONE);
+			}
+			if (trackInfoText != null)
+			{
+				trackInfoText.setVisibility(View.GONE);
+			}
+		}
+		else
+		{
+			if (trackInfoHeading != null)
+			{
+				trackInfoHeading.setVisibility(View.VISIBLE);
+			}
+			if (trackInfoLine != null)
+			{
+				trackInfoLine.setVisibility(View.VISIBLE);
+			}
+			if (trackInfoText != null)
+			{
+				trackInfoText.setText(trackInfoYear);
+				trackInfoText.setVisibility(View.VISIBLE);
+			}
+		}
+
+		trackInfoHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+		trackInfoLine = trackInfoView.findViewById(R.id.shoutcast_line);
+		trackInfoText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+		if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0)
+		{
+			if (trackInfoHeading != null)
+			{
+				trackInfoHeading.setVisibility(View.GONE);
+			}
+			if (trackInfoLine != null)
+			{
+				trackInfoLine.setVisibility(View.GONE);
+			}
+			if (trackInfoText != null)
+			{
+				trackInfoText.setVisibility(View.GONE);
+			}
+		}
+		else
+		{
+			if (trackInfoHeading != null)
+			{
+				trackInfoHeading.setVisibility(View.VISIBLE);
+			}
+			if (trackInfoLine != null)
+			{
+				trackInfoLine.setVisibility(View.VISIBLE);
+			}
+			if (trackInfoText != null)
+			{
+				trackInfoText.setText(trackInfoShoutcast);
+				trackInfoText.setVisibility(View.VISIBLE);
+			}
+		}
+
+		trackInfoHeading = trackInfoView.findViewById(R.id.description_heading);
+		trackInfoLine = trackInfoView.findViewById(R.id.description_line);
+		trackInfoText = (TextView) trackInfoView.findViewById(R.id.description_text);
+		if (trackInfoDescription == null || trackInfoDescription.length() <= 0)
+		{
+			if (trackInfoHeading != null)
+			{
+				trackInfoHeading.setVisibility(View.GONE);
+			}
+			if (trackInfoLine != null)
+			{
+				trackInfoLine.setVisibility(View.GONE);
+			}
+			if (trackInfoText != null)
+			{
+				trackInfoText.setVisibility(View.GONE);
+			}
+		}
+		else
+		{
+			if (trackInfoHeading != null)
+			{
+				trackInfoHeading.setVisibility(View.VISIBLE);
+			}
+			if (trackInfoLine != null)
+			{
+				trackInfoLine.setVisibility(View.VISIBLE);
+			}
+
+			if (trackInfoText != null)
+			{
+				trackInfoText.setText(trackInfoDescription);
+				trackInfoText.setVisibility(View.VISIBLE);
+
+				final ScrollView scrollView =
+						(ScrollView) trackInfoView.findViewById(R.id.scrollview);
+
+				if (scrollView != null)
+				{
+					// Restore the scroll position after layout.
+					scrollView.post(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+				}
+			}
 		}
 	}
 
