@@ -1,6 +1,7 @@
 package com.ixdaren.taylorswiftsongs;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -24,6 +25,18 @@ public class AudioCacheLoader extends IntentService {
     super("AudioCacheLoader");
   }
 
+  /**
+   * The layout AudioCacheSaver writes. A missing file throws FileNotFoundException.
+   */
+  static AudioCacheMap readMap(Context pContext, String pFileName) throws IOException {
+    DataInputStream in = new DataInputStream(new BufferedInputStream(pContext.openFileInput(pFileName)));
+    try {
+      return AudioCacheMap.readFrom(in);
+    } finally {
+      in.close();
+    }
+  }
+
   @Override
   public void onCreate() {
     super.onCreate();
@@ -44,21 +57,13 @@ public class AudioCacheLoader extends IntentService {
 
     AudioCacheMap map = null;
     String reply;
-    DataInputStream in = null;
     try {
-      in = new DataInputStream(new BufferedInputStream(openFileInput(fileName)));
-      map = AudioCacheMap.readFrom(in);
+      map = readMap(this, fileName);
       reply = "LOADED";
     } catch (FileNotFoundException e) {
       reply = "FILE_NOT_FOUND";
     } catch (IOException e) {
       reply = "ERROR";
-    } finally {
-      if (in != null) {
-        try {
-          in.close();
-        } catch (IOException e) { /* Already read */ }
-      }
     }
 
     if (cancelled) reply = "CANCELLED";

@@ -7,8 +7,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.ixdaren.taylorswiftsongs.CacheItem.ItemStatus;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -44,16 +42,10 @@ public class AudioCacheUpdater extends IntentService {
   private AudioCacheMap obtainMap(String pFileName) throws IOException {
     AudioCacheMap map = AudioCacheService.getCacheMap(pFileName);
     if (map != null) return map;
-    DataInputStream in;
     try {
-      in = new DataInputStream(new BufferedInputStream(openFileInput(pFileName)));
+      return AudioCacheLoader.readMap(this, pFileName);
     } catch (FileNotFoundException e) {
       return new AudioCacheMap(null);
-    }
-    try {
-      return AudioCacheMap.readFrom(in);
-    } finally {
-      in.close();
     }
   }
 
