@@ -139,7 +139,7 @@ public class Playlist
 				items.add(item);
 			}
 		}
-		currentIndex = isValidIndex(json.optInt("currentIndex", -1)) ? json.optInt("currentIndex", -1) : -1;
+		setCurrentIndex(json.optInt("currentIndex", -1));
 		if (order == PlaylistOrder.SHUFFLE)
 		{
 			shuffle();
