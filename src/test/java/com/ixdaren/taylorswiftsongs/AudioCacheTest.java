@@ -122,8 +122,8 @@ public class AudioCacheTest
 		return AudioCacheService.getCacheMap(fileName);
 	}
 
-	@Test
-	public void downloadCachesTheTrackAndSavesTheMap() throws Exception
+	/** Launches the activity and downloads the remote track from the stub server with the row's Download. */
+	private void downloadRemoteTrack() throws IOException
 	{
 		StreamServer server = StreamServer.start(8765);
 		try
@@ -137,6 +137,12 @@ public class AudioCacheTest
 		{
 			server.stop();
 		}
+	}
+
+	@Test
+	public void downloadCachesTheTrackAndSavesTheMap() throws Exception
+	{
+		downloadRemoteTrack();
 
 		assertTrue(cache().isCached(REMOTE));
 		assertEquals(ItemStatus.DOWNLOADED, cache().getItem(REMOTE).status);
@@ -233,17 +239,7 @@ public class AudioCacheTest
 	@Test
 	public void deleteRemovesTheFileAndTheFlag() throws Exception
 	{
-		StreamServer server = StreamServer.start(8765);
-		try
-		{
-			launch();
-			pick(12);
-			host.run();
-		}
-		finally
-		{
-			server.stop();
-		}
+		downloadRemoteTrack();
 		File file = cachedFile();
 		assertTrue(file.exists());
 		assertNull(entry(12));
