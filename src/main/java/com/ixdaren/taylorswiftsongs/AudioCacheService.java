@@ -159,7 +159,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
               lastActivityTime = System.currentTimeMillis();
               broadcastLoaded(fileName);
             }
-          } else if (fileName.equals(currentFileName)) {
+          } else if (fileName.equals(currentFileName) || fileName.equals(loadingFileName)) {
             setCurrentFile(fileName, true);
             if (fileName.equals(pendingLoadFileName)) {
               pendingLoadFileName = "";
@@ -716,6 +716,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     // Repeated requests for the file that is already loading are ignored. loadingFileName is
     // cleared again by the loader's LOADED, CANCELLED, FILE_NOT_FOUND or ERROR replies.
     if (pFilename != null && pFilename.length() > 0 && !pFilename.equals(loadingFileName)) {
+      // A load of the file being saved waits for the saver's reply.
+      if (pFilename.equals(savingFileName)) {
+        pendingLoadFileName = pFilename;
+        return;
+      }
       Intent loadIntent = new Intent(this, AudioCacheLoader.class);
       loadIntent.putExtra("com.example.taylorswiftsongs.extra.FILENAME", pFilename);
 
@@ -880,12 +885,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     // or raising activeDownloads.
     if (isPending(pFromUri)) return result;
 
-    Notification notification = getNotificationBuilder().setContentText("").build();
-    // The count rises and the service enters the foreground before any check below. Each terminal
-    // downloader or updater broadcast for a pending key brings it back down.
-    activeDownloads++;
-    startForeground(R.id.audio_download_notification, notification);
-
     if (cacheMap != null && pFromUri != null && pFromUri.length() > 0) {
       if (!pOverwrite && cacheMap.isCached(pFromUri)) {
         final String toPath = cacheMap.getFilePath(pFromUri);
@@ -903,8 +902,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
           return true;
         }
       }
-      // With no connectivity the method returns false. activeDownloads has already been raised and
-      // the foreground notification started.
+      // With no connectivity the method returns false.
       if (ConnectivityCheck.isAvailable()) {
         cacheMap.setStatus(pFromUri, ItemStatus.QUEUED);
 
@@ -936,6 +934,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         ArrayList<String> unacceptableMIMETypes = new ArrayList<>();
         unacceptableMIMETypes.add("text/html");
         downloadIntent.putStringArrayListExtra("com.example.taylorswiftsongs.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMIMETypes);
+        Notification notification = getNotificationBuilder().setContentText("").build();
+        // The count rises and the service enters the foreground only for a download that starts.
+        // Each terminal downloader or updater broadcast for a pending key brings it back down.
+        activeDownloads++;
+        startForeground(R.id.audio_download_notification, notification);
         startService(downloadIntent);
         addPendingDownload(pFromUri);
       } else result = false;

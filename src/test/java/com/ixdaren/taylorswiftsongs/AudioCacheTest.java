@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -152,6 +153,26 @@ public class AudioCacheTest
 		assertTrue(saved.isCached(REMOTE));
 		assertEquals(ItemStatus.DOWNLOADED, saved.getStatus(REMOTE));
 		assertEquals("track3.mp3", saved.getItem(REMOTE).fileName);
+		// Asking again for the track on disk answers at once and leaves no download notification up.
+		assertTrue(cache().downloadIfAbsent(REMOTE));
+		assertTrue(shadowOf(cache()).isForegroundStopped());
+	}
+
+	@Test
+	public void aLoadWaitsForTheSaveOfItsFileAndThenMakesItCurrent()
+	{
+		AudioCacheService service = cache();
+		service.saveCache(CACHE);
+		service.onStartCommand(new Intent("com.example.taylorswiftsongs.AudioCache.action.LOAD_CACHE").putExtra("com.example.taylorswiftsongs.extra.FILENAME", CACHE), 0, 1);
+		// Only the saver is started; the loader follows its reply.
+		Intent save = shadowOf(host.app).getNextStartedService();
+		assertEquals(AudioCacheSaver.class.getName(), save.getComponent().getClassName());
+		assertNull(shadowOf(host.app).getNextStartedService());
+		host.dispatch(save);
+		host.run();
+
+		assertEquals(CACHE, service.currentFileName);
+		assertSame(AudioCacheService.getCacheMap(CACHE), service.cacheMap);
 	}
 
 	@Test
