@@ -15,7 +15,6 @@ final class Audio598643$18 implements Runnable {
 		// title and description; every other field is empty.
 		activity.removeDialog(3);
 		Audio598643.resetTrackInfoState(activity);
-		Audio598643.updateTrackInfoDisplay(activity);
 		activity.trackInfoTitle			= item.title;
 		activity.trackInfoArtist		= "";
 		activity.trackInfoAlbum			= "";
@@ -24,6 +23,7 @@ final class Audio598643$18 implements Runnable {
 		activity.trackInfoDescription	= item.description;
 		Audio598643.prepareTrackInfoFields(activity);
 		activity.showingTrackInfo		= true;
+		Audio598643.updateTrackInfoDisplay(activity);
 		activity.showDialog(2);
 	}
 }

@@ -118,8 +118,11 @@ public class Audio598643_PlaylistManager extends IntentService {
 					// An IOException from flush or close also reaches the outer catch and ends in
 					// ERROR_SAVING.
 					if (outputStream != null) {
-						outputStream.flush();
-						outputStream.close();
+						try {
+							outputStream.flush();
+						} finally {
+							outputStream.close();
+						}
 					}
 				}
 				setStatus(PlaylistStatus.SAVED);

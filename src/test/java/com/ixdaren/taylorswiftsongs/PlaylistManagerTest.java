@@ -23,7 +23,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The playlist's order and repeat rules, and the playlist manager's load, cancel and error paths.
+ * The playlist's order and repeat rules, and the playlist manager's load, expand, cancel and error
+ * paths.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest
@@ -123,6 +124,22 @@ public class PlaylistManagerTest
 		assertFalse(shuffled.advance(Playlist.AdvanceReason.MANUAL));
 		assertTrue(shuffled.previous());
 		assertEquals(shuffled.shuffleOrder.get(3).intValue(), shuffled.getCurrentIndex());
+	}
+
+	@Test
+	public void anExpandHandsTheBuiltPlaylistToThePlayer()
+	{
+		AudioService player = host.service(AudioService.class);
+		Audio598643_PlaylistManager.setLoadedPlaylist(new Playlist.Builder("list", "list").build());
+		Intent expand = new Intent(PREFIX + "action.EXPAND", null, host.app, Audio598643_PlaylistManager.class);
+		expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio598643_track_files);
+		expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio598643_track_titles);
+		expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio598643_track_descriptions);
+		expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio598643_track_types);
+		host.dispatch(expand);
+		host.idle();
+
+		assertEquals(4, player.getPlaylist().size());
 	}
 
 	@Test
