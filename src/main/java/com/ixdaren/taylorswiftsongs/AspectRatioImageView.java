@@ -26,21 +26,21 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 
 		final TypedArray styledAttrs = context.obtainStyledAttributes(attrs,
-				Styleables.Attrs.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 
 		// bit flags: 1 = match the width ratio, 2 = match the height ratio
-		final int matchRatios = styledAttrs.getInt(0, 0);
+		final int matchRatios = styledAttrs.getInt(R.styleable.AspectRatioImageView_matchRatios, 0);
 		// A value of 3 sets both flags and scales to fit on both axes; 0 leaves measuring to
 		// ImageView.
 		matchWidthRatio = (matchRatios & 1) == 1;
 		matchHeightRatio = (matchRatios & 2) == 2;
 
-		// -1 means no ancestor cap is applied.
-		parentViewId = styledAttrs.getResourceId(2, -1);
+		// View.NO_ID means no ancestor cap is applied.
+		parentViewId = styledAttrs.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
 
 		// Both ratios default to 1.0, and a pair of 1.0 ratios skips the ancestor search.
-		widthRatio = styledAttrs.getFloat(3, 1.0F);
-		heightRatio = styledAttrs.getFloat(1, 1.0F);
+		widthRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_parentWidthRatio, 1.0F);
+		heightRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_parentHeightRatio, 1.0F);
 
 		// Every attribute must be read before this; the array cannot be used after recycling.
 		styledAttrs.recycle();
@@ -50,8 +50,6 @@ public class AspectRatioImageView extends ImageView {
 		final int widthSpecMode = MeasureSpec.getMode(widthMeasureSpec);
 		final int heightSpecMode = MeasureSpec.getMode(heightMeasureSpec);
 
-		final int widthSizeOld = MeasureSpec.getSize(widthMeasureSpec);
-		final int heightSizeOld = MeasureSpec.getSize(heightMeasureSpec);
 		final int widthOffset = getPaddingLeft() + getPaddingRight();
 		final int heightOffset = getPaddingTop() + getPaddingBottom();
 		// Content space without padding; padding is added back when the exact specs are built.
@@ -60,7 +58,7 @@ public class AspectRatioImageView extends ImageView {
 
 		// looking for a parent View with the id given by parentViewId
 		double parentWidth, parentHeight;
-		if (parentViewId != -1 &&
+		if (parentViewId != View.NO_ID &&
 			!(widthRatio == 1 && heightRatio == 1)) {
 
 			// Only the nearest ancestor with the id is used; the loop stops at the first match.
