@@ -1,18 +1,18 @@
 package com.ixdaren.taylorswiftsongs;
 
-final class Audio598643$17 implements TrackInfoCallback {
+final class TrackInfoDialogCallback implements TrackInfoCallback {
 	final Audio598643 activity;
 	final AudioItem item;
-	Audio598643$17(final Audio598643 paramActivity,
-		final AudioItem  paramAudioItem) {
+	TrackInfoDialogCallback(final Audio598643 activity,
+		final AudioItem item) {
 
-		activity		= paramActivity;
-		item			= paramAudioItem;
+		this.activity	= activity;
+		this.item		= item;
 	}
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is closed before dialog 2 opens.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio598643.DIALOG_AUDIO_GET_TRACK_INFO);
 		// Resetting first keeps values from an earlier item out of the dialog.
 		Audio598643.resetTrackInfoState(activity);
 		activity.trackInfoTitle			= item.title;
@@ -32,6 +32,6 @@ final class Audio598643$17 implements TrackInfoCallback {
 		Audio598643.prepareTrackInfoFields(activity);
 		activity.showingTrackInfo		= true;
 		Audio598643.updateTrackInfoDisplay(activity);
-		activity.showDialog(2);
+		activity.showDialog(Audio598643.DIALOG_AUDIO_TRACK_INFO);
 	}
 }

@@ -1,19 +1,19 @@
 package com.ixdaren.taylorswiftsongs;
 
-final class Audio598643$18 implements Runnable {
+final class TrackInfoFallback implements Runnable {
 	final Audio598643 activity;
 	final AudioItem item;
-	Audio598643$18(final Audio598643 paramActivity,
-		final AudioItem  paramAudioItem) {
+	TrackInfoFallback(final Audio598643 activity,
+		final AudioItem item) {
 
-		activity		= paramActivity;
-		item			= paramAudioItem;
+		this.activity	= activity;
+		this.item		= item;
 	}
 	@Override
 	public final void run() {
 		// Used when no track info is available. Dialog 3 closes and dialog 2 opens with only the
 		// title and description; every other field is empty.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio598643.DIALOG_AUDIO_GET_TRACK_INFO);
 		Audio598643.resetTrackInfoState(activity);
 		activity.trackInfoTitle			= item.title;
 		activity.trackInfoArtist		= "";
@@ -24,6 +24,6 @@ final class Audio598643$18 implements Runnable {
 		Audio598643.prepareTrackInfoFields(activity);
 		activity.showingTrackInfo		= true;
 		Audio598643.updateTrackInfoDisplay(activity);
-		activity.showDialog(2);
+		activity.showDialog(Audio598643.DIALOG_AUDIO_TRACK_INFO);
 	}
 }

@@ -4,14 +4,14 @@ package com.ixdaren.taylorswiftsongs;
  * Hands the media lookup for one item to the activity. Errors never open a dialog; they only store
  * the page text.
  */
-final class Audio598643$16 implements TrackInfoManager.MediaCallback {
+final class TrackInfoMediaCallback implements TrackInfoManager.MediaCallback {
 	final Audio598643 activity;
 	final AudioItem item;
-	Audio598643$16(final Audio598643 paramActivity,
-		final AudioItem paramAudioItem) {
+	TrackInfoMediaCallback(final Audio598643 activity,
+		final AudioItem item) {
 
-		activity		= paramActivity;
-		item			= paramAudioItem;
+		this.activity	= activity;
+		this.item		= item;
 	}
 	@Override
 	public final void onMediaResult(final TrackInfo trackInfo) {
