@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -87,7 +88,6 @@ public class Audio598643 extends AndromoActivity
 			if ("com.ixdaren.taylorswiftsongs.broadcast.STATE_CHANGED".equals(action))
 			{
 				String stateName = intent.getStringExtra("com.ixdaren.taylorswiftsongs.extra.STATE");
-				intent.getIntExtra("com.ixdaren.taylorswiftsongs.extra.PLAYER_TYPE", 0);
 
 				// The state extra must be the exact name of a PlaybackState constant; Enum.valueOf
 				// throws on any other string, including null.
@@ -159,34 +159,34 @@ public class Audio598643 extends AndromoActivity
 			}
 			else if ("com.ixdaren.taylorswiftsongs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				String s = intent.getStringExtra("com.ixdaren.taylorswiftsongs.extra.NOW_PLAYING_TEXT");
+				String nowPlayingText = intent.getStringExtra("com.ixdaren.taylorswiftsongs.extra.NOW_PLAYING_TEXT");
 				// An empty text shows the no-track string. While the player is stopped any other
 				// text blanks the title, unless the title already shows the no-track string.
-				if (s == null || s.length() == 0)
+				if (nowPlayingText == null || nowPlayingText.length() == 0)
 				{
-					s = getString(R.string.no_track);
+					nowPlayingText = getString(R.string.no_track);
 				}
 				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 				{
 					if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 					{
-						s = "";
+						nowPlayingText = "";
 					}
 				}
 
-				setTrackTitle(s);
+				setTrackTitle(nowPlayingText);
 			}
 			else if ("com.ixdaren.taylorswiftsongs.broadcast.TRACK_CHANGED".equals(action))
 			{
 			}
 			else if ("com.ixdaren.taylorswiftsongs.broadcast.ERROR".equals(action))
 			{
-				String errorName = intent.getStringExtra("com.ixdaren.taylorswiftsongs.extra.ERROR_MESSAGE");
+				String errorMessage = intent.getStringExtra("com.ixdaren.taylorswiftsongs.extra.ERROR_MESSAGE");
 
 				// An error without a message leaves the title unchanged.
-				if (errorName != null)
+				if (errorMessage != null)
 				{
-					setTrackTitle(errorName);
+					setTrackTitle(errorMessage);
 				}
 			}
 		}
@@ -258,9 +258,7 @@ public class Audio598643 extends AndromoActivity
 						// a null URI on either side never counts as the current track.
 						if (currentItem != null && item.uri != null && currentItem.uri != null)
 						{
-							String itemUri1 = AudioItem.normalizeUri(item.uri);
-							String itemUri2 = AudioItem.normalizeUri(currentItem.uri);
-							isCurrentTrack = itemUri1.equalsIgnoreCase(itemUri2);
+							isCurrentTrack = AudioItem.normalizeUri(item.uri).equalsIgnoreCase(AudioItem.normalizeUri(currentItem.uri));
 						}
 
 						if (activity.audioCacheService.hasItem(itemUri))
@@ -418,18 +416,14 @@ public class Audio598643 extends AndromoActivity
 					}
 				}
 			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService cacheService = activity.audioCacheService;
-			}
 
-			return new Boolean(updated);
+			return updated;
 		}
 
 		@Override
 		protected final void onPostExecute(Object result)
 		{
-			boolean updated = ((Boolean) result).booleanValue();
+			boolean updated = (Boolean) result;
 
 			// Redraws only when something changed and the task wasn't cancelled, so an idle pass
 			// doesn't rebind the list.
@@ -544,17 +538,14 @@ public class Audio598643 extends AndromoActivity
 			}
 			else if ("com.examplestudio.taylorswiftsongs.Audio598643.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				PlaylistStatus status;
-				String s = intent.getStringExtra("com.examplestudio.taylorswiftsongs.PlaylistManager.extra.STATUS");
-				if (s == null)
+				String statusName = intent.getStringExtra("com.examplestudio.taylorswiftsongs.PlaylistManager.extra.STATUS");
+				if (statusName == null)
 				{
 					return;
 				}
 
 				// STATUS must name a PlaylistStatus constant; a missing extra is ignored.
-				status = PlaylistStatus.valueOf(s);
-
-				switch (status)
+				switch (PlaylistStatus.valueOf(statusName))
 				{
 					case ERROR_EXPANDING:
 						stopRefreshAnimation();
@@ -840,49 +831,46 @@ public class Audio598643 extends AndromoActivity
 			cacheServiceBound = true;
 
 			// Open the cache file, saving and closing a different one that is open.
-			AudioCacheService cacheService = audioCacheService;
-			// An open cache under another name is saved and closed before this file opens.
 			String fileName = "audio_cache.dat";
 
 			if (fileName.length() > 0)
 			{
-				if (cacheService.cacheMap != null)
+				if (audioCacheService.cacheMap != null)
 				{
-					if (!fileName.equals(cacheService.currentFileName))
+					if (!fileName.equals(audioCacheService.currentFileName))
 					{
-						if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0)
+						if (audioCacheService.currentFileName == null || audioCacheService.currentFileName.length() <= 0)
 						{
-							cacheService.setCurrentFile(fileName, true);
+							audioCacheService.setCurrentFile(fileName, true);
 						}
 						else
 						{
-							cacheService.saveCache(cacheService.currentFileName);
-							cacheService.closeCacheFile(cacheService.currentFileName);
-							cacheService.setCurrentFile(fileName, false);
+							audioCacheService.saveCache(audioCacheService.currentFileName);
+							audioCacheService.closeCacheFile(audioCacheService.currentFileName);
+							audioCacheService.setCurrentFile(fileName, false);
 						}
 					}
 				}
 				else
 				{
-					cacheService.setCurrentFile(fileName, false);
+					audioCacheService.setCurrentFile(fileName, false);
 				}
 			}
 
 			// Merge the cache info of the old cache file.
-			AudioCacheService mergeService = audioCacheService;
 			// Entries from the older per-activity cache file are merged in by AudioCacheLoader
 			// with MERGE_AND_DELETE set. Skipped once that file is marked not found or is itself
 			// the current file.
 			String oldFileName = "Audio598643_cache.dat";
 			if (oldFileName.length() > 0
-					&& !AudioCacheService.isMarkedNotFound(mergeService, oldFileName)
-					&& !oldFileName.equals(mergeService.currentFileName))
+					&& !AudioCacheService.isMarkedNotFound(audioCacheService, oldFileName)
+					&& !oldFileName.equals(audioCacheService.currentFileName))
 			{
-				Intent loadIntent = new Intent(mergeService, AudioCacheLoader.class);
+				Intent loadIntent = new Intent(audioCacheService, AudioCacheLoader.class);
 
 				loadIntent.putExtra("com.example.taylorswiftsongs.extra.FILENAME", oldFileName);
 				loadIntent.putExtra("com.example.taylorswiftsongs.extra.MERGE_AND_DELETE", true);
-				mergeService.startService(loadIntent);
+				audioCacheService.startService(loadIntent);
 			}
 
 			startCacheSync();
@@ -1161,7 +1149,7 @@ public class Audio598643 extends AndromoActivity
 
 	/**
 	 * Asks the playlist manager to load the saved playlist file; maxAgeMillis is passed as
-	 * MAX_AGE_MILLISECS, for example 86400000 for 24 hours.
+	 * MAX_AGE_MILLISECS, for example DateUtils.DAY_IN_MILLIS for 24 hours.
 	 */
 	private void requestPlaylistLoad(long maxAgeMillis)
 	{
@@ -1221,14 +1209,14 @@ public class Audio598643 extends AndromoActivity
 								+ lineSeparator
 								+ getString(
 								R.string.metadata_current_listeners,
-								Integer.valueOf(trackInfo.currentListeners),
-								Integer.valueOf(trackInfo.uniqueListeners))
+								trackInfo.currentListeners,
+								trackInfo.uniqueListeners)
 								+ lineSeparator
-								+ getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners))
+								+ getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)
 								+ lineSeparator
-								+ getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners))
+								+ getString(R.string.metadata_max_listeners, trackInfo.maxListeners)
 								+ lineSeparator
-								+ getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate));
+								+ getString(R.string.metadata_bitrate, trackInfo.bitrate);
 					}
 					else
 					{
@@ -1245,8 +1233,6 @@ public class Audio598643 extends AndromoActivity
 
 					showingTrackInfo = true;
 					showDialog(DIALOG_AUDIO_TRACK_INFO);
-
-					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -1292,7 +1278,7 @@ public class Audio598643 extends AndromoActivity
 
 	private void updateShuffleIndicator(Playlist.PlaylistOrder order)
 	{
-		ImageButton shuffleView = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleView = findViewById(R.id.indicator_shuffle);
 		if (shuffleView != null)
 		{
 			switch (order)
@@ -1327,37 +1313,35 @@ public class Audio598643 extends AndromoActivity
 			}
 		}
 
-		Playlist newPlaylist = (audioService != null) ? audioService.getPlaylist() : null;
-		if (newPlaylist != null)
+		Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+		if (servicePlaylist != null)
 		{
-			newPlaylist.order = order;
+			servicePlaylist.order = order;
 			if (order == Playlist.PlaylistOrder.SHUFFLE)
 			{
 				boolean synced = false;
 
-				Playlist temp = playlist;
-				if (temp != null)
+				if (playlist != null)
 				{
-					temp = playlist;
-					if (temp != null && temp.shuffleOrder != null)
+					if (playlist.shuffleOrder != null)
 					{
 						// Copies this list's shuffle order when the service list is empty or has
 						// as many items, so both play in the same order. Example: 10 entries
 						// against 10 items are copied; against 9 items the service list reshuffles
 						// on its own.
-						if (newPlaylist.items == null || newPlaylist.items.size() == 0 ||
-								temp.shuffleOrder.size() == newPlaylist.items.size())
+						if (servicePlaylist.items == null || servicePlaylist.items.size() == 0 ||
+								playlist.shuffleOrder.size() == servicePlaylist.items.size())
 						{
 							synced = true;
 							// Keep the service's shuffle order in step with the list.
-							newPlaylist.shuffleOrder = new ArrayList<>(temp.shuffleOrder);
+							servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
 						}
 					}
 				}
 
 				if (!synced)
 				{
-					newPlaylist.shuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -1383,7 +1367,7 @@ public class Audio598643 extends AndromoActivity
 
 	private void updateRepeatIndicator(Playlist.RepeatMode mode)
 	{
-		ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatView = findViewById(R.id.indicator_repeat);
 		if (repeatView != null)
 		{
 			switch (mode)
@@ -1485,7 +1469,7 @@ public class Audio598643 extends AndromoActivity
 
 		if (trackTitleView == null)
 		{
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 
 		if (trackTitleView != null)
@@ -1504,7 +1488,7 @@ public class Audio598643 extends AndromoActivity
 
 		if (playButton == null)
 		{
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -1520,7 +1504,7 @@ public class Audio598643 extends AndromoActivity
 
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
@@ -1682,8 +1666,7 @@ public class Audio598643 extends AndromoActivity
 					}
 
 					Intent intent = new Intent(this, SetRingtoneService.class);
-					// AudioItem must be Parcelable for this cast.
-					intent.putExtra("com.ixdaren.taylorswiftsongs.SetRingtoneService.AUDIO_ITEM", (android.os.Parcelable) item);
+					intent.putExtra("com.ixdaren.taylorswiftsongs.SetRingtoneService.AUDIO_ITEM", item);
 					intent.putExtra("com.ixdaren.taylorswiftsongs.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.ixdaren.taylorswiftsongs.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(intent);
@@ -1711,7 +1694,7 @@ public class Audio598643 extends AndromoActivity
 	{
 		if (totalTimeView == null)
 		{
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 
 		if (totalTimeView != null)
@@ -1724,7 +1707,7 @@ public class Audio598643 extends AndromoActivity
 	{
 		if (currentTimeView == null)
 		{
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 
 		if (currentTimeView != null)
@@ -1824,8 +1807,7 @@ public class Audio598643 extends AndromoActivity
 				getApplicationContext(),
 				Audio598643_PlaylistManager.class);
 
-		Playlist.Builder builder;
-		builder = new Playlist.Builder(this);
+		Playlist.Builder builder = new Playlist.Builder(this);
 
 		builder.id = "Audio598643/playlist_" + "1039016" + "_" + "802633" + "_"
 				+ "598643";
@@ -2008,7 +1990,7 @@ public class Audio598643 extends AndromoActivity
 		if (toolbarColor != -1)
 		{
 			this.toolbarColor = toolbarColor;
-			LinearLayout controlsView = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout controlsView = findViewById(R.id.music_controls);
 			if (controlsView != null)
 			{
 				controlsView.setBackgroundColor(this.toolbarColor);
@@ -2045,55 +2027,55 @@ public class Audio598643 extends AndromoActivity
 			indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.wrapContext(this, themeId), themeColor);
 		}
 
-		ImageView footerView = (ImageView) findViewById(R.id.play);
+		ImageView footerView = findViewById(R.id.play);
 		if (footerView != null)
 		{
 			footerView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		footerView = (ImageView) findViewById(R.id.pause);
+		footerView = findViewById(R.id.pause);
 		if (footerView != null)
 		{
 			footerView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView titleView = (TextView) findViewById(R.id.track_title);
+		TextView titleView = findViewById(R.id.track_title);
 		if (titleView != null)
 		{
 			titleView.setTextColor(themeColor);
 		}
 
-		titleView = (TextView) findViewById(R.id.time_current);
+		titleView = findViewById(R.id.time_current);
 		if (titleView != null)
 		{
 			titleView.setTextColor(themeColor);
 		}
 
-		footerView = (ImageView) findViewById(R.id.prev);
+		footerView = findViewById(R.id.prev);
 		if (footerView != null)
 		{
 			footerView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		footerView = (ImageView) findViewById(R.id.next);
+		footerView = findViewById(R.id.next);
 		if (footerView != null)
 		{
 			footerView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		footerView = (ImageView) findViewById(R.id.indicator_shuffle);
+		footerView = findViewById(R.id.indicator_shuffle);
 		if (footerView != null)
 		{
 			footerView.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		footerView = (ImageView) findViewById(R.id.indicator_repeat);
+		footerView = findViewById(R.id.indicator_repeat);
 		if (footerView != null)
 		{
 			footerView.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		titleView = (TextView) findViewById(R.id.time_total);
+		titleView = findViewById(R.id.time_total);
 		if (titleView != null)
 		{
 			titleView.setTextColor(themeColor);
@@ -2219,7 +2201,7 @@ public class Audio598643 extends AndromoActivity
 	{
 		if (seekBar == null)
 		{
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null)
 		{
@@ -2244,7 +2226,7 @@ public class Audio598643 extends AndromoActivity
 	private void updateControls()
 	{
 		// Looks the seek bar up on every call, since onStop drops it.
-		if ((seekBar = (SeekBar) findViewById(R.id.seekbar)) != null)
+		if ((seekBar = findViewById(R.id.seekbar)) != null)
 		{
 			if (audioService != null && isPlaybackActive())
 			{
@@ -2677,7 +2659,6 @@ public class Audio598643 extends AndromoActivity
 				AudioItem selected = playlist.getItem(itemId);
 				if (selected != null)
 				{
-					selected.media.isLive();
 					pendingItem = selected;
 					// onPrepareDialog starts the lookup for pendingItem.
 					showDialog(DIALOG_AUDIO_GET_TRACK_INFO);
@@ -2778,15 +2759,14 @@ public class Audio598643 extends AndromoActivity
 						// A fresh request code per PendingIntent keeps earlier ones for other
 						// tracks from being reused, since PendingIntent matching ignores extras.
 						int requestCode = RequestCodeGenerator.next();
-						Playlist currentPlaylist = playlist;
 						String title = selected.title;
 
 						Intent playIntent = new Intent("com.ixdaren.taylorswiftsongs.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.ixdaren.taylorswiftsongs.extra.TRACK_INDEX", itemId);
 						playIntent.putExtra("com.ixdaren.taylorswiftsongs.extra.PLAYER_TYPE", 0);
-						if (currentPlaylist != null)
+						if (playlist != null)
 						{
-							playIntent.putExtra("com.ixdaren.taylorswiftsongs.extra.PLAYLIST_ID", currentPlaylist.id);
+							playIntent.putExtra("com.ixdaren.taylorswiftsongs.extra.PLAYLIST_ID", playlist.id);
 						}
 						playIntent.putExtra("com.ixdaren.taylorswiftsongs.extra.PLAYLIST_MANAGER_PREFIX", Audio598643_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
@@ -2856,21 +2836,20 @@ public class Audio598643 extends AndromoActivity
 					AudioItem selected = playlist.getItem(itemId);
 					if (selected != null)
 					{
-						AudioCacheService cacheService = audioCacheService;
 						String uri = selected.uri;
-						if (cacheService.cacheMap != null && uri != null && uri.length() > 0)
+						if (audioCacheService.cacheMap != null && uri != null && uri.length() > 0)
 						{
-							CacheItem.ItemStatus status = cacheService.cacheMap.getStatus(uri);
+							CacheItem.ItemStatus status = audioCacheService.cacheMap.getStatus(uri);
 							// Only queued or running downloads can be cancelled; the timestamp and
 							// cache file name go with the cancel request.
 							if (status == CacheItem.ItemStatus.QUEUED || status == CacheItem.ItemStatus.DOWNLOADING)
 							{
 								Intent cancelIntent = new Intent("com.example.taylorswiftsongs.FileDownloader.action.CANCEL",
-										null, cacheService.getApplicationContext(), FileDownloader.class);
+										null, audioCacheService.getApplicationContext(), FileDownloader.class);
 								cancelIntent.putExtra("com.example.taylorswiftsongs.extra.FROM_URI", uri);
 								cancelIntent.putExtra("com.example.taylorswiftsongs.extra.TIMESTAMP", System.currentTimeMillis());
-								cancelIntent.putExtra("com.example.taylorswiftsongs.extra.AUDIO_CACHE_FILENAME", cacheService.currentFileName);
-								cacheService.startService(cancelIntent);
+								cancelIntent.putExtra("com.example.taylorswiftsongs.extra.AUDIO_CACHE_FILENAME", audioCacheService.currentFileName);
+								audioCacheService.startService(cancelIntent);
 							}
 						}
 					}
@@ -2977,12 +2956,12 @@ public class Audio598643 extends AndromoActivity
 
 		setToolbarTitle(R.string.Audio598643_activity_title);
 
-		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub viewStub = findViewById(R.id.music_controls);
 		if (viewStub != null)
 		{
 			viewStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own id.
-			viewStub.setInflatedId(-1);
+			// The inflated layout keeps its own id.
+			viewStub.setInflatedId(View.NO_ID);
 
 			View view = viewStub.inflate();
 			if (view == null)
@@ -2993,7 +2972,7 @@ public class Audio598643 extends AndromoActivity
 
 		if (playButton == null)
 		{
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -3002,39 +2981,39 @@ public class Audio598643 extends AndromoActivity
 
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton button = (ImageButton) findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 		if (button != null)
 		{
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton) findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null)
 		{
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null)
 		{
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton) findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null)
 		{
 			button.setOnClickListener(this);
 		}
 
 		// The layout must contain R.id.recycler; it is used without a null check.
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 
 		layoutManager = new LinearLayoutManager(this);
@@ -3042,7 +3021,7 @@ public class Audio598643 extends AndromoActivity
 
 		if (classIndex == -1)
 		{
-			String classNames[] = getResources().getStringArray(R.array.activity_000_classes);
+			String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
 			String activityName = getClass().getName();
 
 			// Entries hold names relative to the package: entry "Audio598643" matches
@@ -3052,8 +3031,7 @@ public class Audio598643 extends AndromoActivity
 			int cnameCount = classNames.length;
 			for (int index = 0; index < cnameCount; index++)
 			{
-				String s = packageName + classNames[index];
-				if (activityName.equals(s))
+				if (activityName.equals(packageName + classNames[index]))
 				{
 					classIndex = index;
 					break;
@@ -3094,7 +3072,6 @@ public class Audio598643 extends AndromoActivity
 		{
 			// -1 when the intent asks for no track.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		autoPlayFirst = false;
@@ -3110,12 +3087,11 @@ public class Audio598643 extends AndromoActivity
 				refreshNeeded = true;
 
 				// Accept a saved playlist up to a day old, unless restoring a dialog.
-				requestPlaylistLoad((!showingTrackInfo && !showingParent) ? 86400000L : 0L);
+				requestPlaylistLoad((!showingTrackInfo && !showingParent) ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else
 			{
-				Playlist.Builder builder;
-				builder = new Playlist.Builder(this);
+				Playlist.Builder builder = new Playlist.Builder(this);
 
 				builder.id = "Audio598643/playlist_" + "1039016" + "_" + "802633"
 						+ "_" + "598643";
@@ -3152,7 +3128,7 @@ public class Audio598643 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showAd(this, findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -3245,12 +3221,7 @@ public class Audio598643 extends AndromoActivity
 			if (shareItem != null)
 			{
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-				if (shareItem != null)
-				{
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else
@@ -3281,7 +3252,7 @@ public class Audio598643 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -3326,8 +3297,7 @@ public class Audio598643 extends AndromoActivity
 			case R.id.repeat_mode_off:
 				if (playlist != null)
 				{
-					Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-					setRepeatMode(mode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					handled = true;
 				}
 				break;
@@ -3335,8 +3305,7 @@ public class Audio598643 extends AndromoActivity
 			case R.id.repeat_mode_single:
 				if (playlist != null)
 				{
-					Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(mode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					handled = true;
 				}
 				break;
@@ -3344,8 +3313,7 @@ public class Audio598643 extends AndromoActivity
 			case R.id.repeat_mode_all:
 				if (playlist != null)
 				{
-					Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(mode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handled = true;
 				}
 				break;
@@ -3354,13 +3322,11 @@ public class Audio598643 extends AndromoActivity
 			case R.id.shuffle_mode_on:
 				if (menuItemId == R.id.shuffle_mode_on)
 				{
-					Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SHUFFLE;
-					setShuffleMode(order, null);
+					setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, null);
 				}
 				else
 				{
-					Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
-					setShuffleMode(order, null);
+					setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
 				}
 				break;
 
@@ -3401,10 +3367,10 @@ public class Audio598643 extends AndromoActivity
 							nowPlayingText = getString(R.string.listening_to, title);
 						}
 
-						AudioItem item1 = audioService.getCurrentItem();
-						if (item1 != null && item1.isRemote())
+						AudioItem currentItem = audioService.getCurrentItem();
+						if (currentItem != null && currentItem.isRemote())
 						{
-							String uri = item1.uri;
+							String uri = currentItem.uri;
 							if (nowPlayingText.length() > 0)
 							{
 								nowPlayingText += " ";
@@ -3608,7 +3574,7 @@ public class Audio598643 extends AndromoActivity
 	private void fillTrackInfoView()
 	{
 		String titleText;
-		TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+		TextView titleView = trackInfoView.findViewById(R.id.title_text);
 		if (titleView != null)
 		{
 			if (trackInfoTitle == null || trackInfoTitle.length() <= 0)
@@ -3626,7 +3592,7 @@ public class Audio598643 extends AndromoActivity
 				trackInfoView.findViewById(R.id.artist_heading);
 		View trackInfoLine = trackInfoView.findViewById(R.id.artist_line);
 		TextView trackInfoText =
-				(TextView) trackInfoView.findViewById(R.id.artist_text);
+				trackInfoView.findViewById(R.id.artist_text);
 		if (trackInfoArtist == null || trackInfoArtist.length() <= 0)
 		{
 			if (trackInfoHeading != null)
@@ -3661,7 +3627,7 @@ public class Audio598643 extends AndromoActivity
 
 		trackInfoHeading = trackInfoView.findViewById(R.id.album_heading);
 		trackInfoLine = trackInfoView.findViewById(R.id.album_line);
-		trackInfoText = (TextView) trackInfoView.findViewById(R.id.album_text);
+		trackInfoText = trackInfoView.findViewById(R.id.album_text);
 		if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0)
 		{
 			if (trackInfoHeading != null)
@@ -3696,7 +3662,7 @@ public class Audio598643 extends AndromoActivity
 
 		trackInfoHeading = trackInfoView.findViewById(R.id.year_heading);
 		trackInfoLine = trackInfoView.findViewById(R.id.year_line);
-		trackInfoText = (TextView) trackInfoView.findViewById(R.id.year_text);
+		trackInfoText = trackInfoView.findViewById(R.id.year_text);
 		if (trackInfoYear == null || trackInfoYear.length() <= 0)
 		{
 			if (trackInfoHeading != null)
@@ -3731,7 +3697,7 @@ public class Audio598643 extends AndromoActivity
 
 		trackInfoHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 		trackInfoLine = trackInfoView.findViewById(R.id.shoutcast_line);
-		trackInfoText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+		trackInfoText = trackInfoView.findViewById(R.id.shoutcast_text);
 		if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0)
 		{
 			if (trackInfoHeading != null)
@@ -3766,7 +3732,7 @@ public class Audio598643 extends AndromoActivity
 
 		trackInfoHeading = trackInfoView.findViewById(R.id.description_heading);
 		trackInfoLine = trackInfoView.findViewById(R.id.description_line);
-		trackInfoText = (TextView) trackInfoView.findViewById(R.id.description_text);
+		trackInfoText = trackInfoView.findViewById(R.id.description_text);
 		if (trackInfoDescription == null || trackInfoDescription.length() <= 0)
 		{
 			if (trackInfoHeading != null)
@@ -3799,7 +3765,7 @@ public class Audio598643 extends AndromoActivity
 				trackInfoText.setVisibility(View.VISIBLE);
 
 				final ScrollView scrollView =
-						(ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						trackInfoView.findViewById(R.id.scrollview);
 
 				if (scrollView != null)
 				{
@@ -3930,14 +3896,14 @@ public class Audio598643 extends AndromoActivity
 
 			PlaylistStatus playlistStatus = Audio598643_PlaylistManager.readStoredStatus(this);
 			// EXPANDED status rebuilds the list from resources; SAVED reloads the file with the
-			// one-day limit, 86400000 = 24 × 60 × 60 × 1000 ms.
+			// one-day limit.
 			if (playlistStatus == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
 			}
 			else if (playlistStatus == PlaylistStatus.SAVED)
 			{
-				requestPlaylistLoad(86400000L);
+				requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -3957,19 +3923,15 @@ public class Audio598643 extends AndromoActivity
 	@Override
 	public Object onRetainCustomNonConfigurationInstance()
 	{
-		Object result;
-
 		retainingConfig = true;
 
-		result = super.onRetainCustomNonConfigurationInstance();
-
-		return result;
+		return super.onRetainCustomNonConfigurationInstance();
 	}
 
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState)
 	{
-		View webSettings;
+		View scrollView;
 
 		super.onSaveInstanceState(savedInstanceState);
 
@@ -3986,10 +3948,10 @@ public class Audio598643 extends AndromoActivity
 		{
 			if (trackInfoView != null)
 			{
-				webSettings = trackInfoView.findViewById(R.id.scrollview);
-				if (webSettings != null)
+				scrollView = trackInfoView.findViewById(R.id.scrollview);
+				if (scrollView != null)
 				{
-					trackInfoScrollY = webSettings.getScrollY();
+					trackInfoScrollY = scrollView.getScrollY();
 					savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
 				}
 			}
