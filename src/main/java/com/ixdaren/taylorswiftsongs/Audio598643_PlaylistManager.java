@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -54,7 +55,7 @@ public class Audio598643_PlaylistManager extends IntentService {
 				playlistFile.load(this, playlistFileName);
 				if (!playlistFile.isCancelled() && playlistFile.state != Playlist.PlaylistFile.FileState.FAILED) {
 					// A negative difference (a timestamp in the future) is also treated as stale.
-					// Example: with a max age of 86400000, a file written 25 hours ago is stale.
+					// Example: with a max age of one day, a file written 25 hours ago is stale.
 					final long difference = now - playlistFile.timestamp;
 					// a maximum age of 0 or less disables the staleness check
 					if (maxAgeMillisecs > 0 && (difference < 0 || difference > maxAgeMillisecs)) {
@@ -82,11 +83,10 @@ public class Audio598643_PlaylistManager extends IntentService {
 	 * callers need no service instance.
 	 */
 	static PlaylistStatus readStoredStatus(final ContextWrapper contextWrapper) {
-		final PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences preferences = contextWrapper.getSharedPreferences("com.examplestudio.taylorswiftsongs.Audio598643.PlaylistManager", Context.MODE_PRIVATE);
 		return preferences != null && preferences.contains("STATUS")
 			? PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()))
-			: status;
+			: PlaylistStatus.UNKNOWN;
 	}
 	public static String getActionPrefix() {
 		return "com.examplestudio.taylorswiftsongs.Audio598643.PlaylistManager.";
@@ -200,16 +200,16 @@ public class Audio598643_PlaylistManager extends IntentService {
 			playlistExpander.cancel();
 		super.onDestroy();
 	}
-	@Override protected void onHandleIntent(final Intent paramIntent) {
-		if (paramIntent == null)
+	@Override protected void onHandleIntent(final Intent intent) {
+		if (intent == null)
 			return;
-		final String action = paramIntent.getAction();
+		final String action = intent.getAction();
 
 		if ("com.examplestudio.taylorswiftsongs.Audio598643.PlaylistManager.action.LOAD".equals(action)) {
 			setStatus(PlaylistStatus.LOADING);
-			final String playlistToLoadFileName = paramIntent.getStringExtra("com.examplestudio.taylorswiftsongs.PlaylistManager.extra.FILENAME");
-			// 86400000 ms is one day. It applies only when the extra is absent.
-			final long playlistMaxAgeMillisecs = paramIntent.getLongExtra("com.examplestudio.taylorswiftsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+			final String playlistToLoadFileName = intent.getStringExtra("com.examplestudio.taylorswiftsongs.PlaylistManager.extra.FILENAME");
+			// One day applies only when the extra is absent.
+			final long playlistMaxAgeMillisecs = intent.getLongExtra("com.examplestudio.taylorswiftsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 			if (playlistToLoadFileName == null || "".equals(playlistToLoadFileName)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(playlistToLoadFileName, null);
@@ -224,17 +224,15 @@ public class Audio598643_PlaylistManager extends IntentService {
 					broadcastError(playlistToLoadFileName, null);
 				} else {
 					if (playlistToLoad != null) {
-						if (playlistToLoad != null){
-							final Intent broadcastIntentToSend = new Intent();
-							broadcastIntentToSend.setAction("com.examplestudio.taylorswiftsongs.Audio598643.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							broadcastIntentToSend.addCategory(Intent.CATEGORY_DEFAULT);
-							// loadedPlaylist is set before the broadcast, so receivers can read it
-							// through getLoadedPlaylist.
-							loadedPlaylist = playlistToLoad;
-							broadcastIntentToSend.putExtra("com.examplestudio.taylorswiftsongs.PlaylistManager.extra.FILENAME", playlistToLoadFileName);
-							broadcastIntentToSend.putExtra("com.examplestudio.taylorswiftsongs.PlaylistManager.extra.PLAYLIST_ID", playlistToLoad.id);
-							broadcastManager.sendBroadcast(broadcastIntentToSend);
-						}
+						final Intent broadcastIntentToSend = new Intent();
+						broadcastIntentToSend.setAction("com.examplestudio.taylorswiftsongs.Audio598643.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						broadcastIntentToSend.addCategory(Intent.CATEGORY_DEFAULT);
+						// loadedPlaylist is set before the broadcast, so receivers can read it
+						// through getLoadedPlaylist.
+						loadedPlaylist = playlistToLoad;
+						broadcastIntentToSend.putExtra("com.examplestudio.taylorswiftsongs.PlaylistManager.extra.FILENAME", playlistToLoadFileName);
+						broadcastIntentToSend.putExtra("com.examplestudio.taylorswiftsongs.PlaylistManager.extra.PLAYLIST_ID", playlistToLoad.id);
+						broadcastManager.sendBroadcast(broadcastIntentToSend);
 					} else {
 						final Intent broadcastIntentToSend = new Intent();
 						broadcastIntentToSend.setAction("com.examplestudio.taylorswiftsongs.Audio598643.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -256,15 +254,15 @@ public class Audio598643_PlaylistManager extends IntentService {
 			} else {
 				final String loadedPlaylistToExpandId = loadedPlaylistToExpand.id;
 				// All four array ids must be supplied, because 0 is never a valid resource id.
-				final int filesResId = paramIntent.getIntExtra("com.examplestudio.taylorswiftsongs.PlaylistManager.extra.FILES_RES_ID", 0);
-				final int titlesResId = paramIntent.getIntExtra("com.examplestudio.taylorswiftsongs.PlaylistManager.extra.TITLES_RES_ID", 0);
-				final int descriptionsResId = paramIntent.getIntExtra("com.examplestudio.taylorswiftsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-				final int trackTypesResId = paramIntent.getIntExtra("com.examplestudio.taylorswiftsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-				final String playlistToExpandFileName = paramIntent.getStringExtra("com.examplestudio.taylorswiftsongs.PlaylistManager.extra.FILENAME");
+				final int filesResId = intent.getIntExtra("com.examplestudio.taylorswiftsongs.PlaylistManager.extra.FILES_RES_ID", 0);
+				final int titlesResId = intent.getIntExtra("com.examplestudio.taylorswiftsongs.PlaylistManager.extra.TITLES_RES_ID", 0);
+				final int descriptionsResId = intent.getIntExtra("com.examplestudio.taylorswiftsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+				final int trackTypesResId = intent.getIntExtra("com.examplestudio.taylorswiftsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+				final String playlistToExpandFileName = intent.getStringExtra("com.examplestudio.taylorswiftsongs.PlaylistManager.extra.FILENAME");
 				// Saving needs the flag and a file name that is not empty. A missing name passes
 				// this check and then ends in ERROR_SAVING inside savePlaylist.
 				final boolean playlistExpanderSaveTrigger = !("".equals(playlistToExpandFileName))
-					&& paramIntent.getBooleanExtra("com.examplestudio.taylorswiftsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					&& intent.getBooleanExtra("com.examplestudio.taylorswiftsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 				Playlist expandedPlaylist = null;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -279,14 +277,13 @@ public class Audio598643_PlaylistManager extends IntentService {
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								final Playlist.Builder pmpe = playlistExpander;
 								// These values are carried over from the loaded playlist into the
 								// expanded one.
-								pmpe.metadata			= loadedPlaylistToExpand.metadata;
-								pmpe.flags				= loadedPlaylistToExpand.flags;
-								pmpe.settings			= loadedPlaylistToExpand.settings;
-								pmpe.extras				= loadedPlaylistToExpand.extras;
-								expandedPlaylist = pmpe
+								playlistExpander.metadata	= loadedPlaylistToExpand.metadata;
+								playlistExpander.flags		= loadedPlaylistToExpand.flags;
+								playlistExpander.settings	= loadedPlaylistToExpand.settings;
+								playlistExpander.extras		= loadedPlaylistToExpand.extras;
+								expandedPlaylist = playlistExpander
 									.addTracks(fileNames, titles, descriptions, trackTypes)
 									.build();
 							}
@@ -302,15 +299,13 @@ public class Audio598643_PlaylistManager extends IntentService {
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.playlistExpanded(expandedPlaylist);
-						if (expandedPlaylist != null) {
-							final Intent broadcastIntentToSend = new Intent();
-							broadcastIntentToSend.setAction("com.examplestudio.taylorswiftsongs.Audio598643.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							broadcastIntentToSend.addCategory(Intent.CATEGORY_DEFAULT);
-							// The expanded playlist replaces the loaded one before the broadcast.
-							loadedPlaylist = expandedPlaylist;
-							broadcastIntentToSend.putExtra("com.examplestudio.taylorswiftsongs.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							broadcastManager.sendBroadcast(broadcastIntentToSend);
-						}
+						final Intent broadcastIntentToSend = new Intent();
+						broadcastIntentToSend.setAction("com.examplestudio.taylorswiftsongs.Audio598643.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						broadcastIntentToSend.addCategory(Intent.CATEGORY_DEFAULT);
+						// The expanded playlist replaces the loaded one before the broadcast.
+						loadedPlaylist = expandedPlaylist;
+						broadcastIntentToSend.putExtra("com.examplestudio.taylorswiftsongs.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+						broadcastManager.sendBroadcast(broadcastIntentToSend);
 						// The save runs after the EXPANDED broadcast, so the status moves on to
 						// SAVING and then SAVED or ERROR_SAVING.
 						if (playlistExpanderSaveTrigger)
@@ -324,7 +319,7 @@ public class Audio598643_PlaylistManager extends IntentService {
 		} else if ("com.examplestudio.taylorswiftsongs.Audio598643.PlaylistManager.action.SAVE".equals(action)) {
 			setStatus(PlaylistStatus.SAVING);
 			// With no loaded playlist, this ends in ERROR_SAVING.
-			savePlaylist(loadedPlaylist, paramIntent.getStringExtra("com.examplestudio.taylorswiftsongs.PlaylistManager.extra.FILENAME"));
+			savePlaylist(loadedPlaylist, intent.getStringExtra("com.examplestudio.taylorswiftsongs.PlaylistManager.extra.FILENAME"));
 		} else if ("com.examplestudio.taylorswiftsongs.Audio598643.PlaylistManager.action.CANCEL".equals(action))
 			return;
 	}
