@@ -155,7 +155,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
         if (fileName != null && fileName.length() > 0) {
           if (intent.getBooleanExtra("com.example.taylorswiftsongs.extra.MERGE_AND_DELETE", false)) {
-            if (AudioCacheService.this.mergeLoadedDeleteAndDelete(fileName)) {
+            if (mergeLoadedAndDelete(fileName)) {
               lastActivityTime = System.currentTimeMillis();
               broadcastLoaded(fileName);
             }
@@ -380,9 +380,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
           // A download tagged with another cache file's name did not update the live map. It is
           // forwarded to AudioCacheUpdater, which records it in that file, and the reply arrives
           // as the AudioCacheUpdater SAVED broadcast handled by AudioCacheUpdaterReceiver.
-          boolean needToUpdateCachedMap = !isCurrent;
           String toPath = intent.getStringExtra("com.example.taylorswiftsongs.extra.TO_PATH");
-          if (needToUpdateCachedMap) {
+          if (!isCurrent) {
             if (fileName != null && fileName.length() > 0 && fromUri != null && fromUri.length() > 0 && toPath != null && toPath.length() > 0) {
               Intent mapUpdater = new Intent(getApplicationContext(), AudioCacheUpdater.class);
               mapUpdater.setAction("com.example.taylorswiftsongs.AudioCacheUpdater.action.SET_DOWNLOADED");
@@ -738,21 +737,19 @@ public class AudioCacheService extends Service implements AudioCacheListener {
    * loaded file is deleted from app storage in the background, marked not found and dropped from
    * the registry. Returns true only when a map had been registered for pFileName.
    */
-  private boolean mergeLoadedDeleteAndDelete(String pFileName) {
+  private boolean mergeLoadedAndDelete(String pFileName) {
     boolean deleted = false;
     if (pFileName != null && pFileName.length() > 0 && !pFileName.equals(currentFileName)) {
       AudioCacheMap tempCacheMap = getCacheMap(pFileName);
       if (tempCacheMap != null) {
-        if (tempCacheMap != null) {
-          tempCacheMap.deleteCallback = mapCallback;
-          tempCacheMap.statusListener = statusListener;
-          if (tempCacheMap != cacheMap && cacheMap != null) {
-            tempCacheMap.mergeFrom(cacheMap);
-          }
-          cacheMap = tempCacheMap;
-
-          putCacheMap(currentFileName, cacheMap);
+        tempCacheMap.deleteCallback = mapCallback;
+        tempCacheMap.statusListener = statusListener;
+        if (tempCacheMap != cacheMap && cacheMap != null) {
+          tempCacheMap.mergeFrom(cacheMap);
         }
+        cacheMap = tempCacheMap;
+
+        putCacheMap(currentFileName, cacheMap);
         final File loadedFile = getFileStreamPath(pFileName);
         final String loadedFilePath = loadedFile.getAbsolutePath();
         if (loadedFile.exists()) {
@@ -985,12 +982,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
   /**
    * Once onDestroy has cleared the map, these accessors return empty values instead of failing.
    */
-  public final CacheItem getItem(String pFilename) {
-    return cacheMap != null ? cacheMap.getItem(pFilename) : CacheItem.empty();
+  public final CacheItem getItem(String pKey) {
+    return cacheMap != null ? cacheMap.getItem(pKey) : CacheItem.empty();
   }
 
-  public final boolean hasItem(String pFilename) {
-    return cacheMap != null && cacheMap.contains(pFilename);
+  public final boolean hasItem(String pKey) {
+    return cacheMap != null && cacheMap.contains(pKey);
   }
 
   public final boolean isCached(String pKey) {
