@@ -36,9 +36,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 		ViewHolder(View row)
 		{
 			super(row);
-			title = (TextView) row.findViewById(R.id.item_title);
-			description = (TextView) row.findViewById(R.id.item_description);
-			state = (TextView) row.findViewById(R.id.item_state);
+			title = row.findViewById(R.id.item_title);
+			description = row.findViewById(R.id.item_description);
+			state = row.findViewById(R.id.item_state);
 			row.setOnClickListener(this);
 			row.setOnCreateContextMenuListener(this);
 		}

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -146,9 +147,9 @@ public class PlaylistManagerTest
 	public void aStaleFileIsNotLoadedUnlessTheMaxAgeIsZero() throws Exception
 	{
 		Playlist saved = playlist(2, Playlist.RepeatMode.OFF, Playlist.PlaylistOrder.SEQUENTIAL);
-		writeFile(new Playlist.PlaylistFile(saved).json.put("timestamp", System.currentTimeMillis() - 2 * 86400000L).toString());
+		writeFile(new Playlist.PlaylistFile(saved).json.put("timestamp", System.currentTimeMillis() - 2 * DateUtils.DAY_IN_MILLIS).toString());
 
-		host.dispatch(load("list.json", 86400000L));
+		host.dispatch(load("list.json", DateUtils.DAY_IN_MILLIS));
 		assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", lastReply().getAction());
 		assertEquals("STALE", lastReply().getStringExtra(EXTRA + "STATUS"));
 

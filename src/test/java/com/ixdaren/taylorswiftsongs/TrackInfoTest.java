@@ -100,7 +100,7 @@ public class TrackInfoTest
 		dialog.dismiss();
 		// Robolectric prepares a managed dialog only when it creates it, a device on every
 		// showDialog: forget it so that it is prepared again.
-		activity.removeDialog(2);
+		activity.removeDialog(Audio598643.DIALOG_AUDIO_TRACK_INFO);
 
 		// No title in the file: the playlist's title stands in.
 		askInfo(2);
